@@ -1,0 +1,123 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends FullCanvas implements Runnable {
+   
+    public GameCanvas2 renderer;
+    public Display display;
+    public static int width = 0;
+    public static int height = 0;
+    public static int offsetX = 0;
+    public static int offsetY = 0;
+    public ChipmunkScene gameState;
+    public static int introFrames = 3;
+
+    
+    public final void keyPressed(int key) {
+        renderer.keyDown(key);
+    }
+
+
+    public final void keyReleased(int key) {
+        renderer.keyUp(key);
+    }
+
+    
+    public GameCanvas(Display display) {
+        this.display = display;
+        width = getWidth();
+        height = getHeight();
+    }
+
+
+    public final void start() {
+        repaintRegion(0, 0, width, height);
+        display.callSerially(this);
+    }
+
+
+    public final void paint(Graphics g) {
+        GameCanvas2.graphics = g;
+
+        if (MainClass.paused) {
+            renderer.fullRedraw = true;
+            MainClass.paused = false;
+            introFrames = 3;
+        }
+
+        // Blank frames after start or resume.
+        if (introFrames != 0) {
+            GameCanvas2.setColor(0);
+            GameCanvas2.fillRect(0, 0, width, height);
+            return;
+        }
+
+        g.translate(offsetX, offsetY);
+
+        if (renderer.intro) {
+            renderer.drawScene(gameState.advanceLoading());
+            return;
+        }
+        
+        if (gameState.stageTask != null && gameState.stageTask.ready) {
+            gameState.stageTask.validate();
+            renderer.scrollY = 0;
+            renderer.cursor = 0;
+            renderer.present();
+
+            return;
+        }
+
+        if (ChipmunkScene.redrawPending) {
+            gameState.clearRedraw();
+            return;
+        }
+
+        renderer.frameDelay = 50L;
+        gameState.update();
+        renderer.scrollY = 0;
+        renderer.cursor = 0;
+        renderer.present();
+    }
+
+
+    public final void repaintRegion(int x, int y, int w, int h) {
+        repaint(x, y, w, h);
+    }
+
+
+    // Requests a repaint of only the area that the current state changes.
+    public final void run() {
+        if (introFrames != 0) {
+            if (--introFrames != 0) {
+                repaintRegion(0, 0, width, height);
+            } else {
+                repaintRegion(offsetX, offsetY, renderer.screenWidth, renderer.screenHeight);
+            }
+            display.callSerially(this);
+            return;
+        } else if (renderer.intro) {
+            repaintRegion(offsetX, offsetY, renderer.screenWidth, renderer.screenHeight);
+            display.callSerially(this);
+            return;
+        } else if (gameState.stageTask != null && gameState.stageTask.ready) {
+                if (gameState.stageTask.counter == 0 && !renderer.hudHidden) {
+                    repaintRegion(offsetX + renderer.panelX, offsetY + renderer.panelY, renderer.panelW, renderer.panelH);
+                } else {
+                    repaintRegion(offsetX, offsetY, renderer.screenWidth, renderer.screenHeight);
+                }
+
+                display.callSerially(this);
+                return;
+        } else if (ChipmunkScene.redrawPending) {
+            repaintRegion(offsetX + renderer.hudX, offsetY + renderer.hudY, renderer.hudW, renderer.hudHeight);
+            display.callSerially(this);
+            return;
+        }
+
+        repaintRegion(offsetX + renderer.viewX, offsetY + renderer.viewY, renderer.boardWidth, renderer.boardHeight);
+        display.callSerially(this);
+    }
+}

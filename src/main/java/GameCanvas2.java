@@ -1,0 +1,1447 @@
+import com.nokia.mid.sound.Sound;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class GameCanvas2 {
+    public boolean screenDirty;
+    public boolean showFlag;
+    public boolean showHint;
+    public static Graphics graphics;
+    public boolean soundEnabled = true;
+    public int screenWidth;
+    public int screenHeight;
+    public int wrapHeight;
+    public int originX;
+    public int originY;
+    public int viewWidth;
+    public int viewHeight;
+    public int offsetX;
+    public int offsetY;
+    public int wrapWidth;
+    public boolean inputLocked;
+    public int boxWidth;
+    public int boxX;
+    public int boxHeight;
+    public int boxY;
+    public int bufferPos;
+    public byte[] buffer;
+    public int bufferSize;
+    public RecordStore recordStore;
+    public String storeName;
+    public boolean effectsEnabled = true;
+    public int soundIndex;
+    public int pendingKey;
+    public int currentKey;
+    public int randomIndex;
+    public static final byte[] shuffleTable = new byte[]{41, 67, 34, 0, 69, 24, 78, 58, 62, 64, 5, 45, 81, 27, 61, 91, 95, 42, 36, 4, 2, 53, 92, 82, 21, 16, 18, 47, 26, 71, 38, 12, 99, 35, 94, 3, 11, 22, 33, 73, 68, 44, 57, 37, 59, 23, 29, 90, 88, 6, 40, 48, 46, 70, 50, 1, 93, 84, 54, 56, 66, 76, 31, 8, 39, 15, 30, 77, 86, 72, 97, 55, 74, 52, 7, 87, 83, 9, 13, 10, 20, 96, 28, 17, 14, 51, 49, 19, 98, 89, 85, 43, 80, 79, 75, 32, 25, 60, 63, 65};
+    public long frameInterval = 50L;
+    public long nextFrameTime;
+    public int frameDelay;
+    public Sound[] sounds;
+    public int soundCount;
+    public int currentSound = 0;
+    public int currentPriority;
+    public int idleSound = 0;
+    public int activeSound = 1;
+    public byte fontHeight;
+    public SpriteImage font;
+    public byte[] glyphData;
+    public byte glyphBase;
+    public int glyphOffset;
+    public byte charSpacing;
+    public int clipX = 0;
+    public int clipY = 0;
+    public int clipWidth = screenWidth;
+    public int clipHeight = screenHeight;
+    public int lastAdvance;
+    public char[] charBuffer;
+    public char[] digitBuffer;
+    public boolean bypassClip;
+    public boolean caretPending;
+    public boolean firstFrame = true;
+    public int initStage = 2;
+    public int frameCounter = 0;
+    public int tickDivisor = 10;
+    public boolean showBorder = true;
+    public boolean needsReload;
+    public ResourceDecoder textReader;
+    public int menuStep;
+    public int textBlock;
+    public int charIndex;
+    public int penX;
+    public int penY;
+    public int readPos;
+    public boolean fastScroll;
+    public int marginX;
+    public int headerBottom;
+    public int rowStep;
+    public int extraSpacing;
+    public int scrollCount;
+    public int lineStartX;
+    public int lineStartY;
+    public boolean centeredText;
+    public boolean shadowOn;
+    public int itemCount;
+    public int maxItems = 8;
+    public byte[] itemIds;
+    public byte itemType;
+    public int selectedItem;
+    public int pendingAction;
+    public int bounceTimer;
+    public int scrollY;
+    public boolean scrollEnabled;
+    public boolean drawFrame = true;
+    public int frameX;
+    public int frameY;
+    public int frameW;
+    public int frameH;
+    public int itemSpacing;
+    public int itemX;
+    public int itemY;
+    public boolean singleItemMode;
+    public int tickCount;
+    public int doneId;
+    public int cancelId;
+    public int speedInit = 1000;
+    public int stepFrames = 4;
+    public int easeDivisor = 1;
+    public char[] inputBuffer;
+    public int inputLength;
+    public int keyHoldCount;
+    public int caretBlink;
+    public int maxInputLength = 7;
+    public int inputX;
+    public int inputY;
+    public int caretX;
+    public int slotCount;
+    public int[] scoreTable;
+    public char[][] nameTable;
+    public char[] keyChars;
+    public byte[] keyCharCounts;
+    public int[] keyCodes;
+    public byte selectedSlot = -1;
+    public char[] defaultName;
+    public int blinkCounter;
+    public int currentScore;
+    public int rowCount;
+    public GameBoard screenManager;
+    public int pendingScreen;
+    public int titleX;
+    public int titleY;
+    public int rowHeight = 16;
+    public int scrollOffset;
+    public int frameTicks;
+    public int layoutStyle = 0;
+    public boolean skipFirstSlot;
+    public int menuX;
+    public int lineSpacing;
+
+    public GameCanvas2() {
+        this.keyChars = new char[]{97, 100, 103, 106, 109, 112, 116, 119, 32};
+        this.keyCharCounts = new byte[]{3, 3, 3, 3, 3, 4, 3, 4, 1};
+        this.keyCodes = new int[]{50, 51, 52, 53, 54, 55, 56, 57, 48};
+        this.defaultName = new char[]{83, 99, 111, 114, 101, 0};
+        Runtime.getRuntime().gc();
+        this.showFlag = false;
+        this.showHint = true;
+    }
+
+    public static final void setColor(int n) {
+        graphics.setColor(n);
+    }
+
+    public static final void fillRect(int n, int n2, int n3, int n4) {
+        if (n3 < 1 || n4 < 1) {
+            return;
+        }
+        graphics.fillRect(n, n2, n3, n4);
+    }
+
+    public static final void drawRect(int n, int n2, int n3, int n4) {
+        graphics.drawRect(n, n2, n3, n4);
+    }
+
+    public static final void setClip(int n, int n2, int n3, int n4) {
+        graphics.setClip(n, n2, n3, n4);
+    }
+
+    public static final void clipRect(int n, int n2, int n3, int n4) {
+        graphics.clipRect(n, n2, n3, n4);
+    }
+
+    public final int clampValue(int n, int n2, int n3) {
+        if (n < n2) {
+            return n2;
+        }
+        if (n > n3) {
+            return n3;
+        }
+        return n;
+    }
+
+    public final boolean isClassAvailable(String s) {
+        try {
+            Class.forName(s);
+            return true;
+        }
+        catch (Exception exception) {
+            return false;
+        }
+    }
+
+    public final void initLayout() {
+        GameCanvas.introFrames = 2;
+        GameCanvas.offsetX = (GameCanvas.width - this.screenWidth) / 2;
+        GameCanvas.offsetY = (GameCanvas.height - this.screenHeight) / 2;
+        this.lineSpacing = this.screenHeight / 13;
+        this.titleX = this.boxX + this.boxWidth / 2;
+        this.titleY = this.boxY + this.boxHeight / 2 - 9;
+        this.rowHeight = this.boxHeight / 3;
+    }
+
+    public final void initScreenBounds() {
+        this.screenWidth = GameCanvas.width;
+        this.screenHeight = GameCanvas.height;
+        if (this.screenWidth > 240) {
+            this.screenWidth = 240;
+        }
+        if (this.screenHeight > 320) {
+            this.screenHeight = 320;
+        }
+        this.originX = 0;
+        this.originY = 0;
+        this.viewWidth = this.screenWidth;
+        this.viewHeight = this.screenHeight;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.wrapWidth = this.screenWidth;
+        this.wrapHeight = this.screenHeight;
+        this.inputLocked = false;
+        this.boxWidth = 160;
+        this.boxX = (this.screenWidth - this.boxWidth) / 2;
+        this.boxHeight = 78;
+        this.boxY = this.screenHeight - this.boxHeight - 20;
+        this.initLayout();
+    }
+
+    public final void beginRecordBuffer(String string, int n) {
+        this.bufferSize = n;
+        this.buffer = new byte[this.bufferSize];
+        this.bufferPos = 0;
+        this.storeName = string;
+    }
+
+    public final void writeByte(byte by) {
+        this.buffer[this.bufferPos] = by;
+        ++this.bufferPos;
+    }
+
+    // Stores the value as four 7-bit groups, lowest first.
+    public final void writeInt(int n) {
+        this.writeByte((byte)(n >> 0 & 127));
+        this.writeByte((byte)(n >> 7 & 127));
+        this.writeByte((byte)(n >> 14 & 127));
+        this.writeByte((byte)(n >> 21 & 127));
+    }
+
+    public final void saveRecords() {
+        this.recordStore = null;
+        try {
+            this.recordStore = RecordStore.openRecordStore(this.storeName, true);
+        }
+        catch (RecordStoreException recordStoreException) {
+            return;
+        }
+        int n = 0;
+        try {
+            n = this.recordStore.getNumRecords();
+        }
+        catch (RecordStoreException recordStoreException) {
+            return;
+        }
+        if (n == 0) {
+            try {
+                this.recordStore.addRecord(this.buffer, 0, this.bufferSize);
+            }
+            catch (RecordStoreException recordStoreException) {
+                return;
+            }
+        } else {
+            try {
+                this.recordStore.setRecord(1, this.buffer, 0, this.bufferSize);
+            }
+            catch (RecordStoreException recordStoreException) {
+                return;
+            }
+        }
+        try {
+            this.recordStore.closeRecordStore();
+        }
+        catch (RecordStoreException recordStoreException) {
+            return;
+        }
+        this.buffer = null;
+    }
+
+    public final boolean loadRecord(String string, int n) {
+        this.bufferPos = 0;
+        this.buffer = new byte[n];
+        this.recordStore = null;
+        try {
+            this.recordStore = RecordStore.openRecordStore(string, false);
+        }
+        catch (RecordStoreException recordStoreException) {
+            return false;
+        }
+        if (this.recordStore == null) {
+            return false;
+        }
+        try {
+            this.recordStore.getRecord(1, this.buffer, 0);
+            return true;
+        }
+        catch (RecordStoreException recordStoreException) {
+            return false;
+        }
+    }
+
+    public final byte readByte() {
+        byte by = this.buffer[this.bufferPos];
+        ++this.bufferPos;
+        return by;
+    }
+
+    public final int readInt() {
+        int n = this.readByte();
+        n += this.readByte() << 7;
+        n += this.readByte() << 14;
+        n += this.readByte() << 21;
+        return n;
+    }
+
+    public final void closeStore() {
+        this.buffer = null;
+        try {
+            this.recordStore.closeRecordStore();
+        }
+        catch (RecordStoreException recordStoreException) {
+            return;
+        }
+    }
+
+    public final void setKey(int n) {
+        if (!this.effectsEnabled) {
+            return;
+        }
+        if (n < 0) {
+            n = -n;
+        }
+        byte key = (byte)n;
+        this.pendingKey = key;
+        this.currentKey = key;
+        this.refreshKeyMapping();
+    }
+
+    public final void clearKey(int n) {
+        if (!this.effectsEnabled) {
+            return;
+        }
+        this.pendingKey = 0;
+        this.refreshKeyMapping();
+    }
+
+    public final void refreshKeyMapping() {
+        this.mapKeyToSound();
+    }
+
+    public final void mapKeyToSound() {
+        this.soundIndex = 0;
+        if (this.currentKey == 53 || this.currentKey == 6 || this.currentKey == 5) {
+            this.soundIndex = 5;
+        }
+        if (this.currentKey == 52 || this.currentKey == 3) {
+            this.soundIndex = 1;
+        }
+        if (this.currentKey == 54 || this.currentKey == 4) {
+            this.soundIndex = 2;
+        }
+        if (this.currentKey == 50 || this.currentKey == 1) {
+            this.soundIndex = 3;
+        }
+        if (this.currentKey == 56 || this.currentKey == 2) {
+            this.soundIndex = 4;
+        }
+        if (this.currentKey == 7 || this.currentKey == 7) {
+            this.soundIndex = 6;
+        }
+        if (this.currentKey == 55) {
+            this.soundIndex = 7;
+        }
+        if (this.currentKey == 8) {
+            this.soundIndex = 8;
+        }
+    }
+
+    public final int nextRandom(int n) {
+        ++this.randomIndex;
+        this.randomIndex %= 100;
+        return shuffleTable[this.randomIndex] % n;
+    }
+
+    public final void waitFrame() {
+        long l = System.currentTimeMillis();
+        if (l > this.nextFrameTime + this.frameInterval) {
+            this.frameDelay = (int)(this.nextFrameTime - l);
+            this.nextFrameTime = l;
+            return;
+        }
+        if (l < this.nextFrameTime) {
+            this.nextFrameTime = l;
+        }
+        while (l < this.nextFrameTime + this.frameInterval) {
+            l = System.currentTimeMillis();
+        }
+        this.frameDelay = (int)(this.nextFrameTime - l);
+        this.nextFrameTime += this.frameInterval;
+    }
+
+    // Reads a three-byte length header, then that many bytes XORed with 0x7f.
+    public final byte[] loadResource(String string) {
+        Object object = null;
+        Object object2 = null;
+        InputStream inputStream = this.getClass().getResourceAsStream(string);
+        int n = 0;
+        try {
+            n = inputStream.available();
+        }
+        catch (IOException iOException) {
+        }
+        n = 0;
+        try {
+            int n2 = inputStream.read();
+            n = (byte)n2;
+            n2 = inputStream.read();
+            n += n2 << 7;
+            n2 = inputStream.read();
+            n += n2 << 7 << 7;
+        }
+        catch (IOException iOException) {
+        }
+        byte[] byArray = new byte[n];
+        for (int i = 0; i < n; ++i) {
+            try {
+                byArray[i] = (byte)inputStream.read();
+                int n2 = i;
+                byArray[n2] = (byte)(byArray[n2] ^ 127);
+            }
+            catch (IOException iOException) {}
+        }
+        try {
+            inputStream.close();
+        }
+        catch (IOException iOException) {
+        }
+        return byArray;
+    }
+
+    public final void loadSounds(String string) {
+        ResourceDecoder resourceDecoder = new ResourceDecoder(this);
+        resourceDecoder.load(string);
+        this.soundCount = resourceDecoder.compressed[0];
+        this.sounds = new Sound[this.soundCount];
+        int n = 1;
+        for (int i = 0; i < this.soundCount; ++i) {
+            int n2 = resourceDecoder.readInt(n);
+            n += 4;
+            if (n2 == 0) continue;
+            byte by = resourceDecoder.compressed[n];
+            ++n;
+            byte[] byArray = new byte[n2];
+            for (int j = 0; j < n2; ++j) {
+                byArray[j] = resourceDecoder.compressed[n + j];
+            }
+            n += n2;
+            try {
+                switch (by) {
+                    case 1: {
+                        this.sounds[i] = new Sound(byArray, 5);
+                        continue;
+                    }
+                    case 2: {
+                        this.sounds[i] = new Sound(byArray, 1);
+                        continue;
+                    }
+                }
+                continue;
+            }
+            catch (Exception exception) {
+                this.sounds[i] = null;
+            }
+        }
+        this.soundEnabled = true;
+    }
+
+    public final void playSound(int n, int n2, boolean bl) {
+        if (!this.soundEnabled) {
+            return;
+        }
+        if (n >= this.soundCount) {
+            return;
+        }
+        if (this.sounds[n] == null) {
+            return;
+        }
+        if (this.sounds[this.currentSound].getState() == 0) {
+            if (n2 < this.currentPriority) {
+                return;
+            }
+            if (n2 == this.currentPriority && !bl) {
+                return;
+            }
+            this.sounds[this.currentSound].stop();
+        }
+        this.sounds[n].play(1);
+        this.currentSound = n;
+        this.currentPriority = n2;
+    }
+
+    public final void stopSound() {
+        if (this.currentSound >= 0 && this.sounds[this.currentSound].getState() == 0) {
+            this.sounds[this.currentSound].stop();
+        }
+    }
+
+    public final void allocateCharBuffers() {
+        this.charBuffer = new char[128];
+        this.digitBuffer = new char[16];
+    }
+
+    public final void setFontData(SpriteImage imageItem, byte[] byArray, int n, int n2, int n3, int n4) {
+        this.fontHeight = (byte)n;
+        this.font = imageItem;
+        this.glyphData = byArray;
+        this.glyphBase = (byte)n2;
+        this.glyphOffset = n3;
+        this.charSpacing = (byte)n4;
+    }
+
+    public final int loadFontGlyphs(SpriteImage imageItem, ResourceDecoder resourceDecoder, int n) {
+        byte by = resourceDecoder.compressed[n];
+        ++n;
+        byte by2 = resourceDecoder.compressed[n];
+        ++n;
+        byte by3 = resourceDecoder.compressed[n];
+        ++n;
+        byte by4 = resourceDecoder.compressed[n];
+        ++n;
+        int n2 = resourceDecoder.compressed[n];
+        ++n;
+        if (n2 < 0) {
+            n2 = (n2 & 127) + 128;
+        }
+        byte[] byArray = new byte[by * 3];
+        for (int i = 0; i < by * 3; ++i) {
+            byArray[i] = resourceDecoder.compressed[n];
+            ++n;
+        }
+        this.setFontData(imageItem, byArray, by2, by4, n2, by3);
+        return n;
+    }
+
+    public final int drawChar(char c, int n, int n2) {
+        int n3;
+        if (c == '^') {
+            this.caretPending = true;
+            return 0;
+        }
+        // Codes below '\n' draw a mark centered over the previous glyph without advancing.
+        if (c < '\n') {
+            c += (char)this.glyphOffset;
+            int n4 = c - this.glyphBase;
+            n3 = this.glyphData[n4 * 3 + 1];
+            if (n3 < 0) {
+                n3 = (n3 & 127) + 128;
+            }
+            n = n - (this.lastAdvance + this.glyphData[n4 * 3 + 2]) / 2 - this.charSpacing;
+            this.setClip(n, n2, this.glyphData[n4 * 3 + 2], this.fontHeight);
+            this.clipRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+            this.font.draw(n - this.glyphData[n4 * 3], n2 - n3, 0);
+            this.setClip(0, 0, this.screenWidth, this.screenHeight);
+            return 0;
+        }
+        if (!this.bypassClip) {
+            if (n2 > this.clipY + this.clipHeight - 3) {
+                return 0;
+            }
+            if (n2 < this.clipY - this.fontHeight + 3) {
+                return 0;
+            }
+        }
+        this.bypassClip = false;
+        int n5 = c - this.glyphBase;
+        if (this.caretPending) {
+            this.caretPending = false;
+            n5 += 63;
+        }
+        this.setClip(n, n2, this.glyphData[n5 * 3 + 2], this.fontHeight);
+        this.clipRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+        n3 = this.glyphData[n5 * 3 + 1];
+        if (n3 < 0) {
+            n3 = (n3 & 127) + 128;
+        }
+        this.font.draw(n - this.glyphData[n5 * 3], n2 - n3, 0);
+        this.setClip(0, 0, this.screenWidth, this.screenHeight);
+        this.lastAdvance = this.glyphData[n5 * 3 + 2];
+        return this.lastAdvance + this.charSpacing;
+    }
+
+    public final int drawText(char[] cArray, int n, int n2, int n3) {
+        int n4 = 0;
+        int n5 = n;
+        if ((n3 & 32) != 0) {
+            n2 -= this.fontHeight;
+        }
+        if ((n3 & 2) != 0) {
+            n2 -= this.fontHeight / 2;
+        }
+        if (n2 > this.clipY + this.clipHeight - 3) {
+            return 0;
+        }
+        if (n2 < this.clipY - this.fontHeight + 3) {
+            return 0;
+        }
+        if ((n3 & 1) != 0) {
+            n -= this.textWidth(cArray) / 2;
+        }
+        if ((n3 & 8) != 0) {
+            n -= this.textWidth(cArray);
+        }
+        while (cArray[n4] != '\u0000') {
+            this.bypassClip = true;
+            n += this.drawChar(cArray[n4], n, n2);
+            ++n4;
+        }
+        return n - n5;
+    }
+
+    public final int formatInt(int n, int n2) {
+        int n3 = 0;
+        if ((n2 & 1) != 0) {
+            this.digitBuffer[n3] = 37;
+            ++n3;
+        }
+        boolean bl = false;
+        if (n < 0) {
+            bl = true;
+            n *= -1;
+            n2 |= 4;
+            n2 -= 4;
+        }
+        if (n == 0) {
+            this.digitBuffer[n3] = 48;
+            ++n3;
+        } else {
+            while (n != 0) {
+                int n4 = n % 10;
+                this.digitBuffer[n3] = (char)(48 + n4);
+                ++n3;
+                n /= 10;
+            }
+        }
+        if ((n2 & 2) != 0 && n3 == 1) {
+            this.digitBuffer[n3] = 48;
+            ++n3;
+        }
+        if ((n2 & 4) != 0) {
+            this.digitBuffer[n3] = 43;
+            ++n3;
+        }
+        if (bl) {
+            this.digitBuffer[n3] = 45;
+            ++n3;
+        }
+        for (int i = 0; i < n3; ++i) {
+            this.charBuffer[i] = this.digitBuffer[n3 - i - 1];
+        }
+        this.charBuffer[n3] = 0;
+        return n3;
+    }
+
+    public final int drawNumber(int n, int n2, int n3, int n4, int n5) {
+        this.formatInt(n, n5);
+        return this.drawText(this.charBuffer, n2, n3, n4);
+    }
+
+    public final void drawTime(int n, int n2, int n3) {
+        n2 += this.drawNumber(n / 60, n2, n3, 0, 0);
+        n2 += this.drawChar(':', n2, n3);
+        this.drawNumber(n % 60, n2, n3, 0, 2);
+    }
+
+    public final int charWidth(char c) {
+        return this.glyphData[(c - this.glyphBase) * 3 + 2] + this.charSpacing;
+    }
+
+    public final int textWidth(char[] cArray) {
+        int n = 0;
+        for (int i = 0; cArray[i] != '\u0000'; ++i) {
+            int n2;
+            n2 = cArray[i];
+            if (n2 == 94) {
+                n2 = cArray[++i];
+                n2 += 63;
+            }
+            if (n2 <= 30) continue;
+            n += this.glyphData[(n2 - this.glyphBase) * 3 + 2] + this.charSpacing;
+        }
+        return n;
+    }
+
+    public final void setClipRegion(int n, int n2, int n3, int n4) {
+        this.clipX = n;
+        this.clipY = n2;
+        this.clipWidth = n3;
+        this.clipHeight = n4;
+    }
+
+    public final int drawTextFrom(ResourceDecoder resourceDecoder, int n, int n2, int n3, int n4, int n5) {
+        resourceDecoder.decodeString(n, n2);
+        return this.drawText(resourceDecoder.textBuffer, n3, n4, n5);
+    }
+
+    public final void renderFrame(boolean bl) {
+        if (this.initStage == 2) {
+            this.drawSplash();
+            this.nextFrameTime = System.currentTimeMillis();
+            this.initStage = 1;
+        }
+        ++this.frameCounter;
+        this.setColor(255);
+        if (this.showHint) {
+            this.setColor(39270);
+        }
+        if (this.showFlag) {
+            this.setColor(10027008);
+        }
+        this.fillRect(0, this.screenHeight - 6, (this.screenWidth / this.tickDivisor + 1) * this.frameCounter, 4);
+        if (bl) {
+            this.currentKey = 0;
+            this.firstFrame = false;
+            this.waitFrame();
+        }
+    }
+
+    public final void drawSplash() {
+        int n = this.screenHeight / 2;
+        this.setColor(0xFFFFFF);
+        this.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        if (this.showBorder) {
+            this.setColor(9802703);
+            this.fillRect(0, n - 18, this.screenWidth, 21);
+        }
+        Object object = null;
+        SpriteImage imageItem = new SpriteImage("/kailab.img");
+        imageItem.draw(this.screenWidth / 2, n, 3);
+    }
+
+    public final void setMenuBlock(int n) {
+        this.textBlock = n;
+        this.readPos = 0;
+        this.menuStep = 0;
+        this.extraSpacing = 0;
+        this.scrollCount = 0;
+        this.lineStartX = this.marginX;
+        this.lineStartY = this.headerBottom;
+        this.centeredText = false;
+        this.shadowOn = false;
+    }
+
+    public final void setTextLayout(int n, int n2, int n3, int n4) {
+        this.marginX = n;
+        this.headerBottom = n2;
+        this.rowStep = (n3 - n2 - this.fontHeight) / (n4 - 1);
+    }
+
+    // Types out the current text block one character per call. Lines are separated by
+    // '\0', pages end with '_', the block ends with '$'; "[[n" sequences are layout commands.
+    public final boolean advanceText() {
+        this.frameInterval = 20L;
+        if (this.menuStep > 0 && (!this.fastScroll || this.menuStep == 2)) {
+            if (this.soundIndex == 5 || this.soundIndex == 4) {
+                while (this.textReader.textBuffer[0] != '_' && this.textReader.textBuffer[0] != '$') {
+                    ++this.readPos;
+                    this.textReader.decodeString(this.readPos, this.textBlock);
+                }
+                if (this.textReader.textBuffer[0] != '$') {
+                    ++this.readPos;
+                    this.textReader.decodeString(this.readPos, this.textBlock);
+                }
+                if (this.textReader.textBuffer[0] == '$') {
+                    this.playSound(this.activeSound, 10, true);
+                    return true;
+                }
+                this.menuStep = 0;
+                this.needsReload = true;
+                ++this.scrollCount;
+                this.playSound(this.idleSound, 10, true);
+            }
+            if (this.soundIndex == 6) {
+                return true;
+            }
+        }
+        switch (this.menuStep) {
+            case 0: {
+                this.textReader.decodeString(this.readPos, this.textBlock);
+                if (this.textReader.textBuffer[0] == '[' && this.textReader.textBuffer[1] == '[') {
+                    char c = this.textReader.textBuffer[2];
+                    if (c == '1') {
+                        this.centeredText = true;
+                        ++this.readPos;
+                    }
+                    if (c == '2') {
+                        this.centeredText = true;
+                        ++this.readPos;
+                    }
+                }
+                if (this.centeredText) {
+                    // Center the page on its widest line.
+                    char c = '\0';
+                    int n = this.readPos;
+                    int n2 = 0;
+                    while (c != '_') {
+                        this.textReader.decodeString(n, this.textBlock);
+                        int n3 = this.textWidth(this.textReader.textBuffer);
+                        if (n3 > n2) {
+                            n2 = n3;
+                        }
+                        c = this.textReader.textBuffer[0];
+                        ++n;
+                    }
+                    this.lineStartX = (this.screenWidth - n2) / 2;
+                    this.textReader.decodeString(this.readPos, this.textBlock);
+                }
+                this.charIndex = 0;
+                this.penX = this.lineStartX;
+                this.penY = this.lineStartY;
+                ++this.menuStep;
+                return false;
+            }
+            case 1: {
+                this.textReader.decodeString(this.readPos, this.textBlock);
+                char c = this.textReader.textBuffer[this.charIndex];
+                if (c == '_') {
+                    this.menuStep = 2;
+                    break;
+                }
+                if (c == '[' && this.textReader.textBuffer[this.charIndex + 1] == '[') {
+                    char c2 = this.textReader.textBuffer[this.charIndex + 2];
+                    this.charIndex += 3;
+                    if (c2 == '2') {
+                        ++this.readPos;
+                        this.charIndex = 0;
+                        this.textReader.decodeString(this.readPos, this.textBlock);
+                        int n = this.textWidth(this.textReader.textBuffer);
+                        this.penX = (this.screenWidth - n) / 2;
+                    }
+                    if (c2 == '3') {
+                        this.shadowOn = true;
+                    }
+                    if (c2 == '4') {
+                        this.shadowOn = false;
+                    }
+                    break;
+                }
+                if (c == '\0') {
+                    this.penX = this.lineStartX;
+                    this.penY += this.rowStep + this.extraSpacing;
+                    ++this.readPos;
+                    this.textReader.decodeString(this.readPos, this.textBlock);
+                    this.charIndex = 0;
+                    break;
+                }
+                if (this.shadowOn) {
+                    this.drawChar(this.textReader.textBuffer[this.charIndex], this.penX, this.penY);
+                    ++this.penX;
+                }
+                this.penX += this.drawChar(this.textReader.textBuffer[this.charIndex], this.penX, this.penY);
+                ++this.charIndex;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        return false;
+    }
+
+    public final void beginItemList(int n) {
+        this.itemCount = 0;
+        this.selectedItem = 0;
+        this.pendingAction = -1;
+        this.itemType = (byte)n;
+        this.itemIds = new byte[this.maxItems];
+        this.scrollY = this.itemY;
+        this.tickCount = 0;
+    }
+
+    public final void addItem(int n) {
+        this.itemIds[this.itemCount] = (byte)n;
+        ++this.itemCount;
+    }
+
+    public final void drawItems(int n) {
+        ++this.tickCount;
+        this.frameInterval = 20L;
+        boolean bl = true;
+        if (this.speedInit == 1000 && this.tickCount == 3) {
+            if (this.frameDelay < 20) {
+                this.frameDelay = 20;
+            }
+            if (this.frameDelay > 200) {
+                this.frameDelay = 200;
+            }
+            this.easeDivisor = 3;
+            if (this.frameDelay > 60) {
+                this.easeDivisor = 2;
+            }
+            if (this.frameDelay > 120) {
+                this.easeDivisor = 1;
+            }
+            this.speedInit = 200 / this.frameDelay;
+            this.stepFrames = 100 / this.frameDelay;
+            if (this.stepFrames < 2) {
+                this.stepFrames = 2;
+            }
+        }
+        this.setColor(n);
+        this.setClip(this.frameX, this.frameY, this.frameW, this.frameH);
+        if (this.drawFrame) {
+            this.fillRect(this.frameX, this.frameY, this.frameW, this.frameH);
+        }
+        this.setClipRegion(this.frameX, this.frameY, this.frameW, this.frameH);
+        if (this.bounceTimer > 0) {
+            if (this.bounceTimer % this.stepFrames < this.stepFrames / 2) {
+                bl = false;
+            }
+            --this.bounceTimer;
+            if (this.bounceTimer == 0) {
+                this.pendingAction = this.itemIds[this.selectedItem];
+                return;
+            }
+        }
+        int n2 = this.itemX;
+        int n3 = this.itemY;
+        if (this.singleItemMode) {
+            if (!bl) {
+                n3 += 400;
+            }
+            int n4 = this.drawTextFrom(this.textReader, this.itemIds[this.selectedItem], this.itemType, n2, n3, 17);
+            if (this.bounceTimer == 0) {
+                int n5;
+                if (this.tickCount < 0) {
+                    n4 += 3;
+                }
+                if (this.tickCount > this.speedInit) {
+                    this.tickCount *= -1;
+                }
+                n5 = this.drawChar('<', n2 + n4, n3);
+                this.drawChar('>', n2 - n4 - n5, n3);
+            }
+        } else {
+            int n6 = this.selectedItem;
+            if (n6 < 1) {
+                n6 = 1;
+            }
+            if (n6 >= this.itemCount - 1) {
+                n6 = this.itemCount - 1 - 1;
+            }
+            int n7 = this.itemY - n6 * this.itemSpacing;
+            this.scrollY -= (this.scrollY - n7) / this.easeDivisor;
+            if (this.scrollY > n7) {
+                --this.scrollY;
+            }
+            if (this.scrollY < n7) {
+                ++this.scrollY;
+            }
+            if (!this.scrollEnabled) {
+                this.scrollY = this.itemY;
+            }
+            for (int i = 0; i < this.itemCount; ++i) {
+                int n8 = this.scrollY + i * this.itemSpacing;
+                if (!bl && i == this.selectedItem) {
+                    n8 += 400;
+                }
+                int n9 = this.drawTextFrom(this.textReader, this.itemIds[i], this.itemType, n2, n8, 17);
+                int n10 = 0;
+                if (i != this.selectedItem || this.bounceTimer != 0) continue;
+                if (this.tickCount < 0) {
+                    n9 += 3;
+                }
+                if (this.tickCount > this.speedInit) {
+                    this.tickCount *= -1;
+                }
+                n10 = this.drawChar('<', n2 + n9, n8);
+                this.drawChar('>', n2 - n9 - n10, n8);
+            }
+        }
+        if (this.bounceTimer > 0) {
+            this.needsReload = false;
+            return;
+        }
+        if (this.soundIndex == 4 || this.soundIndex == 2) {
+            ++this.selectedItem;
+            if (this.selectedItem >= this.itemCount) {
+                this.selectedItem = this.itemCount - 1;
+            }
+            this.playSound(this.idleSound, 10, true);
+        }
+        if (this.soundIndex == 3 || this.soundIndex == 1) {
+            --this.selectedItem;
+            if (this.selectedItem < 0) {
+                this.selectedItem = 0;
+            }
+            this.playSound(this.idleSound, 10, true);
+        }
+        if (this.soundIndex == 5) {
+            this.bounceTimer = this.stepFrames * 5 + this.stepFrames / 2;
+            this.soundIndex = 0;
+            this.pendingKey = 0;
+            if (this.itemIds[this.selectedItem] == this.doneId || this.itemIds[this.selectedItem] == this.cancelId) {
+                this.bounceTimer = 0;
+                this.pendingAction = this.itemIds[this.selectedItem];
+                return;
+            }
+            this.playSound(this.activeSound, 10, true);
+        }
+    }
+
+    public final void initInput() {
+        this.inputLength = 0;
+        this.keyHoldCount = 30;
+        this.inputBuffer = new char[256];
+        this.caretX = this.inputX;
+    }
+
+    // Multi-tap name entry: repeated presses of a key within 20 frames cycle the last letter.
+    public final boolean updateNameEntry(int n) {
+        this.frameInterval = 50L;
+        ++this.keyHoldCount;
+        if (this.keyHoldCount > 30) {
+            this.keyHoldCount = 30;
+        }
+        if (this.inputLength < this.maxInputLength || this.keyHoldCount < 20) {
+            for (int i = 0; i < 9; ++i) {
+                if (this.currentKey != this.keyCodes[i]) continue;
+                this.playSound(this.idleSound, 10, true);
+                boolean bl = false;
+                if (this.keyHoldCount < 20 && this.inputLength > 0) {
+                    for (int j = 0; j < this.keyCharCounts[i]; ++j) {
+                        if (this.inputBuffer[this.inputLength - 1] != (char)(this.keyChars[i] + j)) continue;
+                        int n3 = 1 + this.charWidth(this.inputBuffer[this.inputLength - 1]);
+                        this.caretX -= n3;
+                        this.setColor(n);
+                        this.fillRect(this.caretX, this.inputY, n3 + 20, this.fontHeight);
+                        if (j == this.keyCharCounts[i] - 1) {
+                            this.inputBuffer[this.inputLength - 1] = this.keyChars[i];
+                        } else {
+                            this.inputBuffer[this.inputLength - 1] = (char)(this.keyChars[i] + j + 1);
+                        }
+                        j = this.keyCharCounts[i];
+                        bl = true;
+                        this.caretBlink = 0;
+                        this.caretX += 1 + this.drawChar(this.inputBuffer[this.inputLength - 1], this.caretX, this.inputY);
+                    }
+                }
+                if (!bl && this.inputLength < this.maxInputLength) {
+                    this.inputBuffer[this.inputLength] = this.keyChars[i];
+                    this.setColor(n);
+                    this.fillRect(this.caretX, this.inputY, 20, this.fontHeight);
+                    this.caretX += 1 + this.drawChar(this.inputBuffer[this.inputLength], this.caretX, this.inputY);
+                    ++this.inputLength;
+                    this.caretBlink = 0;
+                }
+                this.keyHoldCount = 0;
+            }
+        }
+        if ((this.currentKey == 42 || this.currentKey == 7 || this.currentKey == 8) && this.inputLength > 0) {
+            int n5 = 1 + this.charWidth(this.inputBuffer[this.inputLength - 1]);
+            this.caretX -= n5;
+            this.setColor(n);
+            this.fillRect(this.caretX, this.inputY, n5 + 20, this.fontHeight);
+            this.inputBuffer[this.inputLength - 1] = 0;
+            --this.inputLength;
+            this.caretBlink = 0;
+        }
+        if (this.currentKey == 4) {
+            this.keyHoldCount = 30;
+        }
+        if (this.currentKey != 35 && this.currentKey != 6 && this.currentKey != 5 || this.inputLength == 0) {
+            ++this.caretBlink;
+            if (this.caretBlink % 6 > 2) {
+                this.drawChar('<', this.caretX + 2, this.inputY);
+            } else {
+                this.setColor(n);
+                this.fillRect(this.caretX, this.inputY, 20, this.fontHeight);
+            }
+            return false;
+        }
+        this.playSound(this.activeSound, 10, true);
+        this.setColor(n);
+        this.fillRect(this.caretX, this.inputY, 20, this.fontHeight);
+        return true;
+    }
+
+    public final void initNameTable() {
+        this.rowCount = 8;
+        this.slotCount = this.rowCount;
+        this.nameTable = new char[8][8];
+        this.scoreTable = new int[8];
+        for (int i = 0; i < this.slotCount; ++i) {
+            int n = 0;
+            while (this.defaultName[n] != '\u0000') {
+                this.nameTable[i][n] = this.defaultName[n];
+                ++n;
+            }
+            this.nameTable[i][n] = (char)(49 + i);
+            this.nameTable[i][n + 1] = 0;
+            this.scoreTable[i] = 0;
+        }
+    }
+
+    public final boolean updateScoreEntry(int n) {
+        if (this.advanceText()) {
+            this.selectedSlot = -1;
+            return true;
+        }
+        if (this.menuStep < 2) {
+            return false;
+        }
+        this.frameInterval = 50L;
+        int n2 = this.screenWidth / 20;
+        if (this.menuStep == 2) {
+            ++this.menuStep;
+            return false;
+        }
+        int n3 = this.headerBottom + this.rowStep * 7 / 4;
+        int n4 = this.screenHeight - this.headerBottom;
+        int n5 = (n4 - n3) / this.rowCount;
+        if (this.menuStep == 3) {
+            for (int i = 0; i < this.slotCount; ++i) {
+                int n6 = n3 + n5 * i;
+                this.drawNumber(this.scoreTable[i], this.screenWidth - this.marginX - n2, n6, 8, 0);
+                this.drawText(this.nameTable[i], this.marginX + n2, n6, 0);
+            }
+            ++this.menuStep;
+        }
+        if (this.menuStep == 4 && this.selectedSlot != -1) {
+            ++this.blinkCounter;
+            int n7 = n3 + n5 * this.selectedSlot;
+            if (this.blinkCounter == 2) {
+                this.setColor(n);
+                this.fillRect(this.marginX, n7 - 1, this.screenWidth - this.marginX - this.marginX, this.fontHeight + 2);
+            }
+            if (this.blinkCounter >= 4) {
+                this.blinkCounter = 0;
+                this.drawNumber(this.scoreTable[this.selectedSlot], this.screenWidth - this.marginX - n2, n7, 8, 0);
+                this.drawText(this.nameTable[this.selectedSlot], this.marginX + n2, n7, 0);
+            }
+        }
+        return false;
+    }
+
+    public final boolean tickText() {
+        if (this.needsReload) {
+            this.screenManager.drawBackground();
+            this.needsReload = false;
+        }
+        return this.advanceText();
+    }
+
+    public final void updateScreenAction() {
+        this.singleItemMode = false;
+        this.drawItems(0xFFFFFF);
+        this.setClipRegion(0, 0, this.screenWidth, this.screenHeight);
+        if (this.soundIndex == 6) {
+            this.screenManager.menuActive = false;
+            this.screenManager.busy = false;
+            return;
+        }
+        if (this.screenDirty) {
+            this.screenManager.menuActive = false;
+        }
+        switch (this.pendingAction) {
+            case 4: {
+                this.soundEnabled = false;
+                this.itemIds[this.selectedItem] = 5;
+                this.pendingAction = -1;
+                this.stopSound();
+                return;
+            }
+            case 5: {
+                this.soundEnabled = true;
+                this.itemIds[this.selectedItem] = 4;
+                this.pendingAction = -1;
+                return;
+            }
+            case 9: {
+                this.screenManager.menuActive = false;
+                this.screenManager.busy = false;
+                return;
+            }
+            case 10: {
+                this.screenManager.busy = false;
+                this.screenManager.drawHeader(0, true);
+                return;
+            }
+        }
+    }
+
+    public final void setScreen(int n, boolean bl) {
+        this.scrollEnabled = true;
+        this.setClipRegion(0, 0, this.screenWidth, this.screenHeight);
+        this.frameInterval = 50L;
+        if (bl) {
+            this.pendingScreen = n;
+            n = 1;
+        }
+        this.screenManager.state = n;
+        this.needsReload = true;
+        switch (this.screenManager.state) {
+            case -1: {
+                this.screenManager.menuActive = false;
+                this.stopSound();
+                return;
+            }
+            case 0: {
+                this.itemX = this.titleX;
+                this.itemY = this.titleY;
+                this.beginItemList(0);
+                this.frameX = this.boxX;
+                this.frameY = this.boxY;
+                this.frameW = this.boxWidth;
+                this.frameH = this.boxHeight;
+                this.itemSpacing = this.rowHeight;
+                if (this.layoutStyle == 0) {
+                    this.addItem(0);
+                    this.addItem(1);
+                }
+                if (this.layoutStyle == 1) {
+                    if (!this.skipFirstSlot) {
+                        this.addItem(0);
+                    }
+                    this.addItem(1);
+                }
+                if (this.layoutStyle == 2) {
+                    this.addItem(0);
+                }
+                this.addItem(2);
+                this.addItem(3);
+                if (this.soundEnabled) {
+                    this.addItem(4);
+                } else {
+                    this.addItem(5);
+                }
+                this.addItem(6);
+                this.addItem(7);
+                return;
+            }
+            case 1: {
+                this.scrollOffset = 0;
+                return;
+            }
+            case 2: {
+                this.setMenuBlock(1);
+                return;
+            }
+            case 3: {
+                this.setMenuBlock(2);
+                return;
+            }
+            case 4: {
+                this.setMenuBlock(5);
+                this.menuX = (this.screenWidth - 160) / 2;
+                this.inputX = this.menuX + 10;
+                this.inputY = 75;
+                this.initInput();
+                return;
+            }
+            case 5: {
+                this.setMenuBlock(3);
+                return;
+            }
+            case 6: {
+                this.setMenuBlock(6);
+                return;
+            }
+            case 7: {
+                this.setMenuBlock(4);
+                return;
+            }
+            case 8: {
+                return;
+            }
+        }
+    }
+
+    public final boolean updateScreen() {
+        ++this.frameTicks;
+        this.frameInterval = 50L;
+        this.singleItemMode = this.inputLocked;
+        if (this.screenManager.busy) {
+            this.screenManager.updateBusy();
+            return true;
+        }
+        if (this.screenDirty) {
+            this.screenManager.drawHeader(this.screenManager.state, false);
+            this.screenDirty = false;
+            return false;
+        }
+        switch (this.screenManager.state) {
+            case 0: {
+                boolean reloading = this.needsReload;
+                if (this.needsReload) {
+                    this.screenManager.resetBoard();
+                    this.needsReload = false;
+                }
+                if (!reloading) {
+                    this.drawItems(0xFFFFFF);
+                }
+                this.setClipRegion(0, 0, this.screenWidth, this.screenHeight);
+                switch (this.pendingAction) {
+                    case 0:
+                    case 1: {
+                        this.screenManager.drawHeader(-1, true);
+                        ChipmunkScene.redrawPending = true;
+                        return false;
+                    }
+                    case 2: {
+                        this.screenManager.drawHeader(5, false);
+                        return false;
+                    }
+                    case 3: {
+                        this.screenManager.drawHeader(2, false);
+                        return false;
+                    }
+                    case 4: {
+                        this.soundEnabled = false;
+                        this.itemIds[this.selectedItem] = 5;
+                        this.pendingAction = -1;
+                        this.screenManager.saveGame();
+                        this.stopSound();
+                        return false;
+                    }
+                    case 5: {
+                        this.soundEnabled = true;
+                        this.itemIds[this.selectedItem] = 4;
+                        this.pendingAction = -1;
+                        this.screenManager.saveGame();
+                        return false;
+                    }
+                    case 6: {
+                        this.screenManager.drawHeader(3, false);
+                        return false;
+                    }
+                    case 7: {
+                        this.screenManager.drawHeader(8, true);
+                        return false;
+                    }
+                }
+                return false;
+            }
+            case 1: {
+                int n = this.screenWidth / 15 + 1;
+                this.setColor(0);
+                this.fillRect(this.scrollOffset, 0, n, this.screenHeight);
+                this.scrollOffset += n;
+                if (this.scrollOffset > this.screenWidth + n) {
+                    this.screenManager.drawHeader(this.pendingScreen, false);
+                }
+                return false;
+            }
+            case 2: 
+            case 3: {
+                if (this.tickText()) {
+                    this.screenManager.drawHeader(0, true);
+                }
+                return false;
+            }
+            case 4: {
+                int n = this.menuStep;
+                if (this.menuStep < 2) {
+                    this.fastScroll = true;
+                    this.tickText();
+                    this.fastScroll = false;
+                }
+                if (n == 1 && this.menuStep == 2) {
+                    this.screenManager.drawFrame(this.menuX, 70, 160, 28);
+                }
+                if (this.menuStep != 2) {
+                    return false;
+                }
+                if (this.updateNameEntry(0xFFFFFF)) {
+                    if (this.selectedSlot == -1) {
+                        this.selectedSlot = 1;
+                    }
+                    this.scoreTable[this.selectedSlot] = this.currentScore;
+                    for (int i = 0; i < 8; ++i) {
+                        this.nameTable[this.selectedSlot][i] = this.inputBuffer[i];
+                    }
+                    this.screenManager.saveGame();
+                    this.screenManager.drawHeader(5, true);
+                }
+                return false;
+            }
+            case 5: {
+                if (this.needsReload) {
+                    this.screenManager.drawBackground();
+                    this.needsReload = false;
+                }
+                if (this.menuStep == 3) {
+                    int n = this.headerBottom + this.rowStep * 3 / 2;
+                    this.screenManager.drawFrame(this.marginX, n, this.screenWidth - this.marginX * 2, this.screenHeight - this.headerBottom - n);
+                }
+                if (this.updateScoreEntry(0xFFFFFF)) {
+                    this.screenManager.drawHeader(0, true);
+                }
+                return false;
+            }
+            case 6: {
+                if (this.tickText()) {
+                    for (byte by = 0; by < this.slotCount; ++by) {
+                        if (this.currentScore <= this.scoreTable[by]) continue;
+                        for (int i = this.slotCount - 1; i > by; --i) {
+                            this.scoreTable[i] = this.scoreTable[i - 1];
+                            for (int j = 0; j < 8; ++j) {
+                                this.nameTable[i][j] = this.nameTable[i - 1][j];
+                            }
+                        }
+                        this.scoreTable[by] = this.currentScore;
+                        this.selectedSlot = by;
+                        for (int i = 0; i < 8; ++i) {
+                            this.nameTable[by][i] = 0;
+                        }
+                        this.screenManager.drawHeader(7, true);
+                        return false;
+                    }
+                    this.screenManager.drawHeader(5, true);
+                }
+                return false;
+            }
+            case 7: {
+                break;
+            }
+            default: {
+                return false;
+            }
+        }
+        if (this.tickText()) {
+            this.screenManager.drawHeader(4, true);
+        }
+        return false;
+    }
+}

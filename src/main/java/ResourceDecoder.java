@@ -1,0 +1,198 @@
+import javax.microedition.lcdui.Image;
+
+public final class ResourceDecoder {
+    public GameCanvas2 owner;
+    public byte[] compressed;
+    public byte[] buffer;
+    public int position;
+    public int chunkLength;
+    public int count;
+    public boolean skipChunks;
+
+    public static final byte[] pngHeader = {
+        -119, 80, 78, 71, 13, 10, 26, 10, 0, 0,
+        0, 13, 73, 72, 68, 82, 0, 0, 0, 34,
+        0, 0, 0, 96, 4, 3, 0, 0, 0, -118,
+        -7, -67, -106, 0, 0, 0, 48, 80, 76, 84,
+        69
+    };
+    
+     public static final byte[] trnsChunk = {
+        0, 0, 0, 1, 116, 82, 78, 83, 0, 64,
+        -26, -40, 102
+    };
+     
+     public static final byte[] iendChunk = {
+        0, 0, 0, 0, 73, 69, 78, 68, -82, 66,
+        96, -126
+    };
+
+
+    public ResourceDecoder(GameCanvas2 renderer) {
+        owner = renderer;
+    }
+
+    public final void loadResource(String resourceName, boolean extractPalette) {
+        compressed = owner.readBytes(resourceName);
+        buffer = new byte[11995];
+
+        // The first 768 bytes hold the shared RGB palette.
+        if (extractPalette) {
+            ChipmunkScene.scratchBuffer = new byte[768];
+
+            for (int i = 0; i < 768; i++) {
+                ChipmunkScene.scratchBuffer[i] = compressed[i];
+            }
+            
+            position += 768;
+        }
+    }
+
+
+    // Rebuilds a 16-colour PNG from the next packed chunk.
+    public final SpriteImage readImage() {
+        int i;
+
+        if (compressed[position] == 0 && compressed[position + 1] == 0) {
+            position += 2;
+            return null;
+        }
+
+        chunkLength = (compressed[position + 0] << 7) + compressed[position + 1];
+        position += 2;
+
+        if (skipChunks) {
+            position += chunkLength;
+            return null;
+        }
+
+        for (i = 0; i < 41; i++) {
+            buffer[i] = pngHeader[i];
+        }
+
+        boolean hasTransparency = false;
+        int offset = 41;
+        int width = compressed[2 + position];
+        int height = compressed[3 + position];
+        buffer[19] = (byte) width;
+        buffer[23] = (byte) height;
+        buffer[29] = compressed[4 + position];
+        buffer[30] = compressed[5 + position];
+        buffer[31] = compressed[6 + position];
+        buffer[32] = compressed[7 + position];
+        
+
+        for (i = 0; i < 16; i++) {
+            int pixel;
+            if ((pixel = compressed[12 + i + position]) < 0) {
+                pixel = 256 + pixel;
+            }
+            
+            if (i == 0 && pixel == 0) {
+                hasTransparency = true;
+            }
+
+            buffer[41 + i * 3] = ChipmunkScene.scratchBuffer[pixel * 3];
+            buffer[41 + i * 3 + 1] = ChipmunkScene.scratchBuffer[pixel * 3 + 1];
+            buffer[41 + i * 3 + 2] = ChipmunkScene.scratchBuffer[pixel * 3 + 2];
+        }
+
+        offset += 48;
+        buffer[89] = compressed[8 + position];
+        buffer[90] = compressed[9 + position];
+        buffer[91] = compressed[10 + position];
+        buffer[92] = compressed[11 + position];
+        offset += 4;
+        if (hasTransparency) {
+            for (i = 0; i < 13; i++) {
+                buffer[93 + i] = trnsChunk[i];
+            }
+
+            offset += 13;
+        }
+
+        int dataSize = (compressed[position] << 7) + compressed[1 + position];
+
+        for (i = 0; i < dataSize; i++) {
+            buffer[offset + i] = compressed[28 + i + position];
+        }
+
+        offset += dataSize;
+
+        for (i = 0; i < 12; i++) {
+            buffer[offset + i] = iendChunk[i];
+        }
+
+        offset += 12;
+        SpriteImage img;
+        (img = new SpriteImage()).image = Image.createImage(buffer, 0, offset);
+        position += chunkLength;
+        return img;
+    }
+
+
+    public final void load(String resourceName) {
+        compressed = owner.readBytes(resourceName);
+    }
+
+    public int offset;
+    public short[] offsets;
+    public short[] indices;
+    public char[] textBuffer;
+
+
+    public final void readTable() {
+        count = readInt(0);
+        offsets = new short[count];
+        indices = new short[readInt(4)];
+        offset = 8;
+        int row = 0;
+
+        for (int i = 0; i < count; i++) {
+            if (compressed[offset] == 1) {
+                indices[row] = (short) i;
+                row++;
+                offset++;
+            }
+
+            offsets[i] = (short) nextStringOffset();
+        }
+
+        textBuffer = new char[128];
+    }
+
+
+    public final int decodeString(int table, int index) {
+        int len = 0;
+        short start = offsets[table + indices[index]];
+
+        for (; compressed[start + len] != 0; len++) {
+            int c = compressed[start + len];
+            textBuffer[len] = (char) (c & 127);
+            if (c < 0) {
+                textBuffer[len] = (char) (textBuffer[len] + 128);
+            }
+        }
+
+        textBuffer[len] = '\u0000';
+        return len;
+    }
+
+
+    public final int nextStringOffset() {
+        int start = offset;
+
+        while (compressed[offset] != 0) {
+            offset++;
+        }
+
+        offset++;
+        return start;
+    }
+
+
+    // Each byte carries seven high bits of its value and one low bit.
+    public final int readInt(int pos) {
+        return ((((compressed[pos] >> 1 & 127) << 0) + ((compressed[pos + 1] >> 1 & 127) << 8) + ((compressed[pos + 2] >> 1 & 127) << 16) + ((compressed[pos + 3] >> 1 & 127) << 24)) << 1) + (((compressed[pos] & 1) << 0) + ((compressed[pos + 1] & 1) << 8) + ((compressed[pos + 2] & 1) << 16) + ((compressed[pos + 3] & 1) << 24));
+    }
+    }
