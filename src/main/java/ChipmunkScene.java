@@ -58,10 +58,10 @@ public final class ChipmunkScene implements MessageListener {
 
 	public ChipmunkScene() {
 		canvas = new GameCanvas2();
-		canvas.init();
-		canvas.reset();
-		canvas.enabled = false;
-		canvas.mode = 1;
+		canvas.initScreenBounds();
+		canvas.allocateCharBuffers();
+		canvas.skipFirstSlot = false;
+		canvas.layoutStyle = 1;
 	}
 
 	/**
@@ -79,7 +79,7 @@ public final class ChipmunkScene implements MessageListener {
 			loader = new ResourceDecoder(canvas);
 			loader.load("/common.pac");
 			int slot = 0;
-			canvas.loadResources(null, loader, slot);
+			canvas.loadFontGlyphs(null, loader, slot);
 			loader = null;
 			canvas.font = new SpriteImage("/fuentes.img");
 			break;
@@ -143,9 +143,9 @@ public final class ChipmunkScene implements MessageListener {
 			break;
 		case 7:
 			sprites[0] = new SpriteImage("/p1_fondo.img");
-			hasMessaging = canvas.hasClass("javax.wireless.messaging.MessageConnection");
-			hasSmsSupport = canvas.hasClass("javax.wireless.messaging.MessageConnection");
-			if (canvas.useTileCache) {
+			hasMessaging = canvas.isClassAvailable("javax.wireless.messaging.MessageConnection");
+			hasSmsSupport = canvas.isClassAvailable("javax.wireless.messaging.MessageConnection");
+			if (canvas.showHint) {
 				allocateTiles();
 			}
 			break;
@@ -154,7 +154,7 @@ public final class ChipmunkScene implements MessageListener {
 			break;
 		case 9:
 			stageTask = new GameBoard(this);
-			stageTask.active = false;
+			stageTask.ready = false;
 			return true;
 		default:
 			break;
@@ -164,8 +164,8 @@ public final class ChipmunkScene implements MessageListener {
 	}
 
 	public final void centerScreen() {
-		centerX = canvas.width / 2;
-		centerY = canvas.height / 2;
+		centerX = canvas.screenWidth / 2;
+		centerY = canvas.screenHeight / 2;
 	}
 
 	public final void allocateTiles() {
@@ -179,22 +179,22 @@ public final class ChipmunkScene implements MessageListener {
 
 	public final void drawHud() {
 		sprites[13].draw(0, 0, 0);
-		sprites[14].draw(canvas.width, 0, 24);
+		sprites[14].draw(canvas.screenWidth, 0, 24);
 	}
 
 	public final void drawTopBar() {
-		int height = canvas.height;
+		int height = canvas.screenHeight;
 		sprites[15].draw(sprites[16].getWidth(), height, 36);
 		sprites[16].draw(0, height, 36);
-		sprites[17].draw(canvas.width, height, 40);
+		sprites[17].draw(canvas.screenWidth, height, 40);
 	}
 
 	public final void drawLeftIcon(int index) {
-		sprites[index].draw(4, canvas.height - 4, 36);
+		sprites[index].draw(4, canvas.screenHeight - 4, 36);
 	}
 
 	public final void drawRightIcon(int index) {
-		sprites[index].draw(canvas.width - 4, canvas.height - 4, 40);
+		sprites[index].draw(canvas.screenWidth - 4, canvas.screenHeight - 4, 40);
 	}
 
 	public final void drawTitle() {
@@ -209,7 +209,7 @@ public final class ChipmunkScene implements MessageListener {
 
 	public final void updateMenu() {
 		int slot = 0;
-		int span = canvas.height - 50;
+		int span = canvas.screenHeight - 50;
 		int visible = 1;
 		int centre = centerX;
 		int spare = 0;
@@ -230,7 +230,7 @@ public final class ChipmunkScene implements MessageListener {
 			addItem(4);
 			addItem(5);
 			for (int i = 0; i < itemCount; i++) {
-				xPositions[i] = canvas.width * 2;
+				xPositions[i] = canvas.screenWidth * 2;
 				// Items sit at evenly spaced band centres: with 4 items and span 150, item 0 lands
 				// at 4 + 150*1/8 = 22 and item 3 at 4 + 150*7/8 = 135.
 				yPositions[i] = 4 + span * (i * 2 + 1) / (itemCount * 2);
@@ -257,17 +257,17 @@ public final class ChipmunkScene implements MessageListener {
 			}
 		}
 		if (subState == 1) {
-			if (canvas.gameAction == 4) {
+			if (canvas.soundIndex == 4) {
 				if (selectedIndex < itemCount - 1) {
 					selectedIndex++;
 				}
 			}
-			if (canvas.gameAction == 3) {
+			if (canvas.soundIndex == 3) {
 				if (selectedIndex > 0) {
 					selectedIndex--;
 				}
 			}
-			if (canvas.gameAction == 5) {
+			if (canvas.soundIndex == 5) {
 				// Selection is accepted only once the chosen entry has settled on the centre, so a
 				// press during the slide-in does nothing.
 				if (xPositions[selectedIndex] == centre) {
@@ -291,10 +291,10 @@ public final class ChipmunkScene implements MessageListener {
 					if (subTimer > i * 2) {
 						if (i % 2 == 0) {
 							xPositions[i] = xPositions[i]
-									+ canvas.clamp((subTimer - i * 2 + 2) * 2, -canvas.width * 2, canvas.width * 2);
+									+ canvas.clampValue((subTimer - i * 2 + 2) * 2, -canvas.screenWidth * 2, canvas.screenWidth * 2);
 						} else {
 							xPositions[i] = xPositions[i]
-									- canvas.clamp((subTimer - i * 2 + 2) * 2, -canvas.width * 2, canvas.width * 2);
+									- canvas.clampValue((subTimer - i * 2 + 2) * 2, -canvas.screenWidth * 2, canvas.screenWidth * 2);
 						}
 					}
 				}
@@ -345,11 +345,11 @@ public final class ChipmunkScene implements MessageListener {
 		int offsetA = 0;
 		int offsetB = 0;
 		int offsetC = 0;
-		int span = canvas.width - 16;
-		int spanY = canvas.height - 8 - sprites[1].getHeight() * 2;
+		int span = canvas.screenWidth - 16;
+		int spanY = canvas.screenHeight - 8 - sprites[1].getHeight() * 2;
 		int shakeX = 0;
 		int shakeY = 0;
-		int key = canvas.keyCode;
+		int key = canvas.currentKey;
 		drawTitle();
 		if (subState == 0) {
 			selectedIndex = savedSelection;
@@ -363,7 +363,7 @@ public final class ChipmunkScene implements MessageListener {
 				// each span. Every cell starts one screen width to the right and slides in.
 				xPositions[i] = 8 + span * (i % 3 * 2 + 1) / 6;
 				yPositions[i] = spanY * (i / 3 * 2 + 1) / 6;
-				xPositions[i] = xPositions[i] + canvas.width;
+				xPositions[i] = xPositions[i] + canvas.screenWidth;
 			}
 		}
 		// Countdown mode: score drops once per second (tickPulse), and when it reaches zero a fire
@@ -376,30 +376,30 @@ public final class ChipmunkScene implements MessageListener {
 					key = 5;
 				}
 			}
-			if (canvas.gameAction == 5 || canvas.gameAction == 6) {
+			if (canvas.soundIndex == 5 || canvas.soundIndex == 6) {
 				subState = 2;
 				return;
 			}
 		}
 		if (subState == 4) {
-			if (canvas.heldAction == 1) {
+			if (canvas.pendingKey == 1) {
 				// The counter can be set between 10 and 3000, using the held up and down actions.
 				if (score < 3000) {
 					score++;
 				}
 			}
-			if (canvas.heldAction == 2) {
+			if (canvas.pendingKey == 2) {
 				if (score > 10) {
 					score--;
 				}
 			}
-			if (canvas.keyCode == 6 || canvas.keyCode == 5) {
+			if (canvas.currentKey == 6 || canvas.currentKey == 5) {
 				subState = 5;
 			}
-			if (canvas.keyCode == 7) {
+			if (canvas.currentKey == 7) {
 				subState = 2;
-				canvas.keyCode = 0;
-				canvas.gameAction = 0;
+				canvas.currentKey = 0;
+				canvas.soundIndex = 0;
 				key = 0;
 			}
 		}
@@ -553,7 +553,7 @@ public final class ChipmunkScene implements MessageListener {
 					replayReset = true;
 				}
 			}
-			if (canvas.keyCode == 6) {
+			if (canvas.currentKey == 6) {
 				if (hardMode) {
 					if (replaying) {
 						replaying = false;
@@ -570,15 +570,15 @@ public final class ChipmunkScene implements MessageListener {
 					score = 10;
 				}
 			}
-			if (canvas.gameAction == 6 || canvas.gameAction == 8) {
+			if (canvas.soundIndex == 6 || canvas.soundIndex == 8) {
 				subState = 3;
 				subTimer = 0;
 			}
 			if (subTimer > 0) {
 				// The shake is a random offset centred on zero, whose range shrinks as subTimer
 				// counts down, divided by divisor and kept within ±3 pixels.
-				shakeX = canvas.clamp(((-(subTimer / 2) + canvas.random(subTimer)) / divisor), -3, 3);
-				shakeY = canvas.clamp(((-(subTimer / 2) + canvas.random(subTimer)) / divisor), -3, 3);
+				shakeX = canvas.clampValue(((-(subTimer / 2) + canvas.nextRandom(subTimer)) / divisor), -3, 3);
+				shakeY = canvas.clampValue(((-(subTimer / 2) + canvas.nextRandom(subTimer)) / divisor), -3, 3);
 				subTimer--;
 			}
 		}
@@ -588,7 +588,7 @@ public final class ChipmunkScene implements MessageListener {
 				if (subTimer > i * 1) {
 
 					xPositions[i] = xPositions[i]
-							- canvas.clamp((subTimer - i * 1 + 2) * 2, -canvas.width * 2, canvas.width * 2);
+							- canvas.clampValue((subTimer - i * 1 + 2) * 2, -canvas.screenWidth * 2, canvas.screenWidth * 2);
 
 				}
 			}
@@ -609,7 +609,7 @@ public final class ChipmunkScene implements MessageListener {
 		}
 		if (panel != 0) {
 			sprites[29].draw(centerX, 8, 17);
-			canvas.drawCounter(score, centerX - 20, 178);
+			canvas.drawTime(score, centerX - 20, 178);
 		}
 		if (panel == 0) {
 			for (int i = 0; i < 9; i++) {
@@ -644,11 +644,11 @@ public final class ChipmunkScene implements MessageListener {
 				}
 			}
 		}
-		if (canvas.height > 123) {
+		if (canvas.screenHeight > 123) {
 			if (panel == 0) {
 				if (hardMode == false) {
 					if (subState == 2) {
-						sprites[30 + selectedIndex].draw(canvas.width / 2, canvas.height - 42, 32 + 1);
+						sprites[30 + selectedIndex].draw(canvas.screenWidth / 2, canvas.screenHeight - 42, 32 + 1);
 					}
 				}
 			}
@@ -703,23 +703,23 @@ public final class ChipmunkScene implements MessageListener {
 			}
 		}
 		if (subState == 2) {
-			if (canvas.gameAction == 2) {
+			if (canvas.soundIndex == 2) {
 				subState = 3;
 				subTimer = 2;
 			}
-			if (canvas.gameAction == 1) {
+			if (canvas.soundIndex == 1) {
 				subState = 3;
 				subTimer = -2;
 			}
-			if (canvas.gameAction == 5) {
+			if (canvas.soundIndex == 5) {
 				if (menuIndex == 0) {
-					openUrl("http://servlet-host.example:8080/ChipmunkServlet/1?w=" + canvas.width);
+					openUrl("http://servlet-host.example:8080/ChipmunkServlet/1?w=" + canvas.screenWidth);
 				}
 				if (menuIndex == 1) {
-					openUrl("http://servlet-host.example:8080/ChipmunkServlet/2?w=" + canvas.width);
+					openUrl("http://servlet-host.example:8080/ChipmunkServlet/2?w=" + canvas.screenWidth);
 				}
 				if (menuIndex == 2) {
-					openUrl("http://servlet-host.example:8080/ChipmunkServlet/3?w=" + canvas.width);
+					openUrl("http://servlet-host.example:8080/ChipmunkServlet/3?w=" + canvas.screenWidth);
 				}
 				if (menuIndex == 3) {
 					openUrl("http://downloads.example/chip/chip1.mp3");
@@ -746,7 +746,7 @@ public final class ChipmunkScene implements MessageListener {
 			if (subTimer > 0) {
 				subTimer++;
 			}
-			if (scrollX > canvas.width + 60) {
+			if (scrollX > canvas.screenWidth + 60) {
 				menuIndex++;
 				if (menuIndex >= menuCount) {
 					menuIndex = 0;
@@ -759,7 +759,7 @@ public final class ChipmunkScene implements MessageListener {
 				if (menuIndex < 0) {
 					menuIndex = menuCount - 1;
 				}
-				scrollX = canvas.width + 60;
+				scrollX = canvas.screenWidth + 60;
 				subState = 1;
 			}
 			// On back, the tile scrolls off first and the screen switches only when the next tile
@@ -771,7 +771,7 @@ public final class ChipmunkScene implements MessageListener {
 				return;
 			}
 		}
-		if (canvas.gameAction == 8 || canvas.gameAction == 6) {
+		if (canvas.soundIndex == 8 || canvas.soundIndex == 6) {
 			subState = 3;
 			subTimer = -2;
 			exitRequested = true;
@@ -866,7 +866,7 @@ public final class ChipmunkScene implements MessageListener {
 		// State 4 sets a 3-second delay after sending, then state 3 returns to the menu on the
 		// next update.
 		if (subState == 4) {
-			canvas.delay = (long) (3000);
+			canvas.frameInterval = (long) (3000);
 			subState = 3;
 			return;
 		}
@@ -882,27 +882,27 @@ public final class ChipmunkScene implements MessageListener {
 		}
 		if (subState == 1) {
 			int digit = -1;
-			if (canvas.keyCode == 49)
+			if (canvas.currentKey == 49)
 				digit = 1;
-			if (canvas.keyCode == 50)
+			if (canvas.currentKey == 50)
 				digit = 2;
-			if (canvas.keyCode == 51)
+			if (canvas.currentKey == 51)
 				digit = 3;
-			if (canvas.keyCode == 52)
+			if (canvas.currentKey == 52)
 				digit = 4;
-			if (canvas.keyCode == 53)
+			if (canvas.currentKey == 53)
 				digit = 5;
-			if (canvas.keyCode == 54)
+			if (canvas.currentKey == 54)
 				digit = 6;
-			if (canvas.keyCode == 55)
+			if (canvas.currentKey == 55)
 				digit = 7;
-			if (canvas.keyCode == 56)
+			if (canvas.currentKey == 56)
 				digit = 8;
-			if (canvas.keyCode == 57)
+			if (canvas.currentKey == 57)
 				digit = 9;
-			if (canvas.keyCode == 48)
+			if (canvas.currentKey == 48)
 				digit = 0;
-			if (canvas.gameAction == 8) {
+			if (canvas.soundIndex == 8) {
 				if (digitCount > 0) {
 					digitCount--;
 				}
@@ -915,19 +915,19 @@ public final class ChipmunkScene implements MessageListener {
 					digitCount++;
 				}
 			}
-			if (canvas.gameAction == 6) {
+			if (canvas.soundIndex == 6) {
 				nextState = 1;
 				subState = 0;
 				subTimer = 0;
 			}
-			if (canvas.gameAction == 5) {
+			if (canvas.soundIndex == 5) {
 				// Fire moves to sending only if no digit was typed in the same frame and at least
 				// one digit exists. It draws the sending image straight away, before returning, so
 				// the image shows while the send blocks.
 				if (digit == -1) {
 					if (digitCount > 0) {
 						subState = 2;
-						GameCanvas2.setClip(0, 0, canvas.width, canvas.height);
+						GameCanvas2.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
 						sprites[62].draw(30, 142, 0);
 						return;
 					}
@@ -977,7 +977,7 @@ public final class ChipmunkScene implements MessageListener {
 				return;
 			}
 		}
-		if (canvas.gameAction != 0) {
+		if (canvas.soundIndex != 0) {
 			subState = 2;
 		}
 		drawTitle();
@@ -998,10 +998,10 @@ public final class ChipmunkScene implements MessageListener {
 		if (subTimer == 2) {
 			drawTitle();
 			SpriteImage tapa;
-			(tapa = new SpriteImage("/tapa.img")).draw(canvas.width / 2, canvas.height / 2, 3);
+			(tapa = new SpriteImage("/tapa.img")).draw(canvas.screenWidth / 2, canvas.screenHeight / 2, 3);
 		}
 		if (subTimer == 3) {
-			canvas.delay = (long) (3000);
+			canvas.frameInterval = (long) (3000);
 			subTimer = 0;
 			nextState = 1;
 		}

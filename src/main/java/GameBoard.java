@@ -14,82 +14,82 @@ public final class GameBoard {
     public GameBoard(ChipmunkScene scene) {
         this.scene = scene;
         renderer = scene.canvas;
-        renderer.loader = ChipmunkScene.sharedLoader;
-        renderer.board = this;
+        renderer.textReader = ChipmunkScene.sharedLoader;
+        renderer.screenManager = this;
 
-        renderer.boardX = 0;
-        renderer.boardY = 1;
-        renderer.columns = 4;
-        renderer.rows = 5;
+        renderer.idleSound = 0;
+        renderer.activeSound = 1;
+        renderer.doneId = 4;
+        renderer.cancelId = 5;
 
         initSprites();
-        renderer.layout();
+        renderer.initNameTable();
         loadGame();
         drawHeader(0, false);
     }
     
     
     public final void saveGame() {
-        renderer.openRecord("pedos", 129);
+        renderer.beginRecordBuffer("pedos", 129);
 
         for (int i = 0; i < 8; i++) {
-            renderer.writeInt(renderer.slotIds[i]);
+            renderer.writeInt(renderer.scoreTable[i]);
         }
 
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
-                renderer.writeByte((byte) renderer.grid[i][j]);
+                renderer.writeByte((byte) renderer.nameTable[i][j]);
             }
         }
 
-        if (renderer.soundOn) {
+        if (renderer.soundEnabled) {
             renderer.writeByte((byte) 1);
         } else {
             renderer.writeByte((byte) 0);
         }
 
-        renderer.closeRecord();
+        renderer.saveRecords();
     }
 
 
     public final void loadGame() {
-        if (!renderer.hasRecord("pedos", 129)) {
+        if (!renderer.loadRecord("pedos", 129)) {
             return;
         }
 
         for (int i = 0; i < 8; i++) {
-            renderer.slotIds[i] = renderer.readInt();
+            renderer.scoreTable[i] = renderer.readInt();
         }
 
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
-                renderer.grid[i][j] = (char) renderer.readByte();
+                renderer.nameTable[i][j] = (char) renderer.readByte();
             }
         }
 
         if (renderer.readByte() == 1) {
-            renderer.soundOn = true;
+            renderer.soundEnabled = true;
         } else {
-            renderer.soundOn = false;
+            renderer.soundEnabled = false;
         }
 
-        renderer.restoreState();
+        renderer.closeStore();
     }
 
 
     public final void flushState() {
-        renderer.flush();
+        renderer.updateScreenAction();
     }
 
 
     public final void drawHeader(int status, boolean showLevel) {
-        renderer.drawHeaderBar(12, renderer.headerX, renderer.screenHeight - renderer.headerX, 8);
-        renderer.drawHeader(status, showLevel);
+        renderer.setTextLayout(12, renderer.lineSpacing, renderer.screenHeight - renderer.lineSpacing, 8);
+        renderer.setScreen(status, showLevel);
     }
 
 
     public final void validate() {
-        if (renderer.isReady()) {
+        if (renderer.updateScreen()) {
             return;
         }
     }
@@ -107,7 +107,7 @@ public final class GameBoard {
 
 
     public final void initSprites() {
-        if (!renderer.lowMemory) {
+        if (!renderer.showFlag) {
             return;
         }
         allocateSprites();
@@ -121,13 +121,13 @@ public final class GameBoard {
         }
 
         drawBackground();
-        sprites[0].draw(renderer.boardWidth / 2, 16, Graphics.TOP | Graphics.HCENTER);
+        sprites[0].draw(renderer.viewWidth / 2, 16, Graphics.TOP | Graphics.HCENTER);
         drawPanel();
     }
 
 
     public final void drawPanel() {
-        drawFrame(renderer.panelX, renderer.panelY, renderer.panelW, renderer.panelH);
+        drawFrame(renderer.boxX, renderer.boxY, renderer.boxWidth, renderer.boxHeight);
     }
 
 

@@ -16,12 +16,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     
     public final void keyPressed(int key) {
-        renderer.keyDown(key);
+        renderer.setKey(key);
     }
 
 
     public final void keyReleased(int key) {
-        renderer.keyUp(key);
+        renderer.clearKey(key);
     }
 
     
@@ -42,7 +42,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas2.graphics = g;
 
         if (MainClass.paused) {
-            renderer.fullRedraw = true;
+            renderer.screenDirty = true;
             MainClass.paused = false;
             introFrames = 3;
         }
@@ -56,16 +56,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         g.translate(offsetX, offsetY);
 
-        if (renderer.intro) {
-            renderer.drawScene(gameState.advanceLoading());
+        if (renderer.firstFrame) {
+            renderer.renderFrame(gameState.advanceLoading());
             return;
         }
         
         if (gameState.stageTask != null && gameState.stageTask.ready) {
             gameState.stageTask.validate();
-            renderer.scrollY = 0;
-            renderer.cursor = 0;
-            renderer.present();
+            renderer.currentKey = 0;
+            renderer.soundIndex = 0;
+            renderer.waitFrame();
 
             return;
         }
@@ -75,11 +75,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        renderer.frameDelay = 50L;
+        renderer.frameInterval = 50L;
         gameState.update();
-        renderer.scrollY = 0;
-        renderer.cursor = 0;
-        renderer.present();
+        renderer.currentKey = 0;
+        renderer.soundIndex = 0;
+        renderer.waitFrame();
     }
 
 
@@ -98,13 +98,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             display.callSerially(this);
             return;
-        } else if (renderer.intro) {
+        } else if (renderer.firstFrame) {
             repaintRegion(offsetX, offsetY, renderer.screenWidth, renderer.screenHeight);
             display.callSerially(this);
             return;
         } else if (gameState.stageTask != null && gameState.stageTask.ready) {
-                if (gameState.stageTask.counter == 0 && !renderer.hudHidden) {
-                    repaintRegion(offsetX + renderer.panelX, offsetY + renderer.panelY, renderer.panelW, renderer.panelH);
+                if (gameState.stageTask.counter == 0 && !renderer.needsReload) {
+                    repaintRegion(offsetX + renderer.boxX, offsetY + renderer.boxY, renderer.boxWidth, renderer.boxHeight);
                 } else {
                     repaintRegion(offsetX, offsetY, renderer.screenWidth, renderer.screenHeight);
                 }
@@ -112,12 +112,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 display.callSerially(this);
                 return;
         } else if (ChipmunkScene.redrawPending) {
-            repaintRegion(offsetX + renderer.hudX, offsetY + renderer.hudY, renderer.hudW, renderer.hudHeight);
+            repaintRegion(offsetX + renderer.offsetX, offsetY + renderer.offsetY, renderer.wrapWidth, renderer.wrapHeight);
             display.callSerially(this);
             return;
         }
 
-        repaintRegion(offsetX + renderer.viewX, offsetY + renderer.viewY, renderer.boardWidth, renderer.boardHeight);
+        repaintRegion(offsetX + renderer.originX, offsetY + renderer.originY, renderer.viewWidth, renderer.viewHeight);
         display.callSerially(this);
     }
 }

@@ -1167,12 +1167,12 @@ public final class GameCanvas2 {
         this.drawItems(0xFFFFFF);
         this.setClipRegion(0, 0, this.screenWidth, this.screenHeight);
         if (this.soundIndex == 6) {
-            this.screenManager.menuActive = false;
-            this.screenManager.busy = false;
+            this.screenManager.ready = false;
+            this.screenManager.changed = false;
             return;
         }
         if (this.screenDirty) {
-            this.screenManager.menuActive = false;
+            this.screenManager.ready = false;
         }
         switch (this.pendingAction) {
             case 4: {
@@ -1189,12 +1189,12 @@ public final class GameCanvas2 {
                 return;
             }
             case 9: {
-                this.screenManager.menuActive = false;
-                this.screenManager.busy = false;
+                this.screenManager.ready = false;
+                this.screenManager.changed = false;
                 return;
             }
             case 10: {
-                this.screenManager.busy = false;
+                this.screenManager.changed = false;
                 this.screenManager.drawHeader(0, true);
                 return;
             }
@@ -1209,11 +1209,11 @@ public final class GameCanvas2 {
             this.pendingScreen = n;
             n = 1;
         }
-        this.screenManager.state = n;
+        this.screenManager.counter = n;
         this.needsReload = true;
-        switch (this.screenManager.state) {
+        switch (this.screenManager.counter) {
             case -1: {
-                this.screenManager.menuActive = false;
+                this.screenManager.ready = false;
                 this.stopSound();
                 return;
             }
@@ -1292,20 +1292,20 @@ public final class GameCanvas2 {
         ++this.frameTicks;
         this.frameInterval = 50L;
         this.singleItemMode = this.inputLocked;
-        if (this.screenManager.busy) {
-            this.screenManager.updateBusy();
+        if (this.screenManager.changed) {
+            this.screenManager.flushState();
             return true;
         }
         if (this.screenDirty) {
-            this.screenManager.drawHeader(this.screenManager.state, false);
+            this.screenManager.drawHeader(this.screenManager.counter, false);
             this.screenDirty = false;
             return false;
         }
-        switch (this.screenManager.state) {
+        switch (this.screenManager.counter) {
             case 0: {
                 boolean reloading = this.needsReload;
                 if (this.needsReload) {
-                    this.screenManager.resetBoard();
+                    this.screenManager.drawBoard();
                     this.needsReload = false;
                 }
                 if (!reloading) {

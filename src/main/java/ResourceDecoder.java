@@ -33,7 +33,7 @@ public final class ResourceDecoder {
     }
 
     public final void loadResource(String resourceName, boolean extractPalette) {
-        compressed = owner.readBytes(resourceName);
+        compressed = owner.loadResource(resourceName);
         buffer = new byte[11995];
 
         // The first 768 bytes hold the shared RGB palette.
@@ -132,7 +132,7 @@ public final class ResourceDecoder {
 
 
     public final void load(String resourceName) {
-        compressed = owner.readBytes(resourceName);
+        compressed = owner.loadResource(resourceName);
     }
 
     public int offset;
