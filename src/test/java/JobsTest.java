@@ -72,8 +72,7 @@ public class JobsTest {
         assertEquals(4, scene.subState);
         assertEquals(10, scene.score);
         Phone.hold(Phone.UP, 500);
-        int raised = scene.score;
-        assertTrue(raised > 12);
+        assertTrue(scene.score > 12);
         Phone.hold(Phone.DOWN, 1500);
         assertEquals(10, scene.score);
         Phone.hold(Phone.UP, 200);
