@@ -6,11 +6,7 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
     @Test
     public void exitEndsTheMidletAndTheLauncherShows() {
-        ChipmunkScene scene = Phone.start();
-        while (scene.itemTypes[scene.selectedIndex] != 5) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.SELECT);
+        Phone.select(5);
         Phone.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof MainClass), 5000);
         assertEquals("org.microemu.app.launcher.Launcher", MIDletBridge.getCurrentMIDlet().getClass().getName());
     }

@@ -62,13 +62,17 @@ final class Phone {
         }
     }
 
-    // From the settled menu, selects the entry of the given type and waits for its screen.
-    static void open(int type) {
+    // From the settled menu, moves to the entry of the given type and selects it.
+    static void select(int type) {
         start();
         while (scene.itemTypes[scene.selectedIndex] != type) {
             press(scene.itemTypes[scene.selectedIndex] < type ? DOWN : UP);
         }
         press(SELECT);
+    }
+
+    static void open(int type) {
+        select(type);
         waitFor(() -> scene.nextState != 1, 5000);
     }
 }
