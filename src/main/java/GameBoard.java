@@ -121,7 +121,10 @@ public final class GameBoard {
         }
 
         drawBackground();
-        sprites[0].draw(renderer.viewWidth / 2, 16, Graphics.TOP | Graphics.HCENTER);
+        // The slots are only allocated here; like the background, an image left unloaded is not drawn.
+        if (sprites[0] != null) {
+            sprites[0].draw(renderer.viewWidth / 2, 16, Graphics.TOP | Graphics.HCENTER);
+        }
         drawPanel();
     }
 

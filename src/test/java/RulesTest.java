@@ -26,6 +26,16 @@ public class RulesTest {
         return new String(chars, 0, length);
     }
 
+    // The game's paints set the shared Graphics too, so draw between them, on the event thread.
+    static void draw(Runnable drawing) throws InterruptedException {
+        CountDownLatch drawn = new CountDownLatch(1);
+        Display.getDisplay(Phone.midlet).callSerially(() -> {
+            drawing.run();
+            drawn.countDown();
+        });
+        assertTrue(drawn.await(5, TimeUnit.SECONDS));
+    }
+
     @Test
     public void decoderReadsLittleEndianInts() {
         ResourceDecoder decoder = new ResourceDecoder(null);
@@ -99,18 +109,14 @@ public class RulesTest {
         canvas.setClipRegion(0, 0, 60, 20);
         Image time = Image.createImage(60, 20);
         Image text = Image.createImage(60, 20);
-        // The game's paints set the shared Graphics too, so draw between them, on the event thread.
-        CountDownLatch drawn = new CountDownLatch(1);
-        Display.getDisplay(Phone.midlet).callSerially(() -> {
+        draw(() -> {
             time.getGraphics().fillRect(0, 0, 60, 20);
             text.getGraphics().fillRect(0, 0, 60, 20);
             GameCanvas2.graphics = time.getGraphics();
             canvas.drawTime(65, 0, 2);
             GameCanvas2.graphics = text.getGraphics();
             canvas.drawText("1:05\0".toCharArray(), 0, 2, 0);
-            drawn.countDown();
         });
-        assertTrue(drawn.await(5, TimeUnit.SECONDS));
         int[] timePixels = new int[60 * 20];
         int[] textPixels = new int[60 * 20];
         time.getRGB(timePixels, 0, 60, 0, 0, 60, 20);
@@ -131,5 +137,22 @@ public class RulesTest {
         assertEquals("Zcore3", text(loaded.nameTable[2], 6));
         assertEquals("Score4", text(loaded.nameTable[3], 6));
         assertFalse(loaded.soundEnabled);
+    }
+
+    @Test
+    public void boardDrawsItsPanelAfterItsSpritesWereReleased() throws InterruptedException {
+        GameBoard board = new GameBoard(new ChipmunkScene());
+        board.releaseSprites();
+        GameCanvas2 canvas = board.renderer;
+        Image screen = Image.createImage(canvas.screenWidth, canvas.screenHeight);
+        draw(() -> {
+            GameCanvas2.graphics = screen.getGraphics();
+            board.drawBoard();
+        });
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, canvas.boxX + 1, canvas.boxY + 1, 1, 1);
+        assertEquals(0xffffffff, pixel[0]);
+        screen.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xff000000, pixel[0]);
     }
 }
