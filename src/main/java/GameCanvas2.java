@@ -396,7 +396,7 @@ public final class GameCanvas2 {
     public final void waitFrame() {
         long l = System.currentTimeMillis();
         if (l > this.nextFrameTime + this.frameInterval) {
-            this.frameDelay = (int)(this.nextFrameTime - l);
+            this.frameDelay = (int)(l - this.nextFrameTime);
             this.nextFrameTime = l;
             return;
         }
@@ -406,7 +406,7 @@ public final class GameCanvas2 {
         while (l < this.nextFrameTime + this.frameInterval) {
             l = System.currentTimeMillis();
         }
-        this.frameDelay = (int)(this.nextFrameTime - l);
+        this.frameDelay = (int)(l - this.nextFrameTime);
         this.nextFrameTime += this.frameInterval;
     }
 
