@@ -262,6 +262,7 @@ public final class GameCanvas2 {
             n = this.recordStore.getNumRecords();
         }
         catch (RecordStoreException recordStoreException) {
+            this.closeStore();
             return;
         }
         if (n == 0) {
@@ -269,6 +270,7 @@ public final class GameCanvas2 {
                 this.recordStore.addRecord(this.buffer, 0, this.bufferSize);
             }
             catch (RecordStoreException recordStoreException) {
+                this.closeStore();
                 return;
             }
         } else {
@@ -276,6 +278,7 @@ public final class GameCanvas2 {
                 this.recordStore.setRecord(1, this.buffer, 0, this.bufferSize);
             }
             catch (RecordStoreException recordStoreException) {
+                this.closeStore();
                 return;
             }
         }
@@ -306,6 +309,7 @@ public final class GameCanvas2 {
             return true;
         }
         catch (RecordStoreException recordStoreException) {
+            this.closeStore();
             return false;
         }
     }
