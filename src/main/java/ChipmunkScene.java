@@ -853,6 +853,12 @@ public final class ChipmunkScene implements MessageListener {
 			connection.close();
 			return true;
 		} catch (Exception e) {
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (Exception closeError) {
+				}
+			}
 			return false;
 		}
 	}
@@ -876,8 +882,13 @@ public final class ChipmunkScene implements MessageListener {
 				// Digits are stored as 0 to 9 and turned into characters by adding '0' (48).
 				number = new StringBuffer().append(number).append((char) ((char) digits[i] + 48)).toString();
 			}
-			sendSms(number, "esto es una prueba");
-			subState = 4;
+			// A failed send goes back to the number entry, with the digits kept, instead of the
+			// pause after sending.
+			if (sendSms(number, "esto es una prueba")) {
+				subState = 4;
+			} else {
+				subState = 1;
+			}
 			return;
 		}
 		if (subState == 1) {
