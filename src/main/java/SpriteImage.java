@@ -11,6 +11,8 @@ public final class SpriteImage {
         try {
             image = Image.createImage(resourceName);
         } catch (IOException err) {
+            // A picture that cannot be read stays a blank pixel, so drawing and sizing it still work.
+            image = Image.createImage(1, 1);
         }
     }
     
