@@ -151,42 +151,42 @@ public final class GameCanvas2 {
         this.showHint = true;
     }
 
-    public static final void setColor(int n) {
-        graphics.setColor(n);
+    public static final void setColor(int color) {
+        graphics.setColor(color);
     }
 
-    public static final void fillRect(int n, int n2, int n3, int n4) {
-        if (n3 < 1 || n4 < 1) {
+    public static final void fillRect(int x, int y, int width, int height) {
+        if (width < 1 || height < 1) {
             return;
         }
-        graphics.fillRect(n, n2, n3, n4);
+        graphics.fillRect(x, y, width, height);
     }
 
-    public static final void drawRect(int n, int n2, int n3, int n4) {
-        graphics.drawRect(n, n2, n3, n4);
+    public static final void drawRect(int x, int y, int width, int height) {
+        graphics.drawRect(x, y, width, height);
     }
 
-    public static final void setClip(int n, int n2, int n3, int n4) {
-        graphics.setClip(n, n2, n3, n4);
+    public static final void setClip(int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
     }
 
-    public static final void clipRect(int n, int n2, int n3, int n4) {
-        graphics.clipRect(n, n2, n3, n4);
+    public static final void clipRect(int x, int y, int width, int height) {
+        graphics.clipRect(x, y, width, height);
     }
 
-    public final int clampValue(int n, int n2, int n3) {
-        if (n < n2) {
-            return n2;
+    public final int clampValue(int value, int min, int max) {
+        if (value < min) {
+            return min;
         }
-        if (n > n3) {
-            return n3;
+        if (value > max) {
+            return max;
         }
-        return n;
+        return value;
     }
 
-    public final boolean isClassAvailable(String s) {
+    public final boolean isClassAvailable(String className) {
         try {
-            Class.forName(s);
+            Class.forName(className);
             return true;
         }
         catch (Exception exception) {
@@ -229,24 +229,24 @@ public final class GameCanvas2 {
         this.initLayout();
     }
 
-    public final void beginRecordBuffer(String string, int n) {
-        this.bufferSize = n;
+    public final void beginRecordBuffer(String name, int size) {
+        this.bufferSize = size;
         this.buffer = new byte[this.bufferSize];
         this.bufferPos = 0;
-        this.storeName = string;
+        this.storeName = name;
     }
 
-    public final void writeByte(byte by) {
-        this.buffer[this.bufferPos] = by;
+    public final void writeByte(byte value) {
+        this.buffer[this.bufferPos] = value;
         ++this.bufferPos;
     }
 
     // Stores the value as four 7-bit groups, lowest first.
-    public final void writeInt(int n) {
-        this.writeByte((byte)(n >> 0 & 127));
-        this.writeByte((byte)(n >> 7 & 127));
-        this.writeByte((byte)(n >> 14 & 127));
-        this.writeByte((byte)(n >> 21 & 127));
+    public final void writeInt(int value) {
+        this.writeByte((byte)(value >> 0 & 127));
+        this.writeByte((byte)(value >> 7 & 127));
+        this.writeByte((byte)(value >> 14 & 127));
+        this.writeByte((byte)(value >> 21 & 127));
     }
 
     public final void saveRecords() {
@@ -257,15 +257,15 @@ public final class GameCanvas2 {
         catch (RecordStoreException recordStoreException) {
             return;
         }
-        int n = 0;
+        int records = 0;
         try {
-            n = this.recordStore.getNumRecords();
+            records = this.recordStore.getNumRecords();
         }
         catch (RecordStoreException recordStoreException) {
             this.closeStore();
             return;
         }
-        if (n == 0) {
+        if (records == 0) {
             try {
                 this.recordStore.addRecord(this.buffer, 0, this.bufferSize);
             }
@@ -291,12 +291,12 @@ public final class GameCanvas2 {
         this.buffer = null;
     }
 
-    public final boolean loadRecord(String string, int n) {
+    public final boolean loadRecord(String name, int size) {
         this.bufferPos = 0;
-        this.buffer = new byte[n];
+        this.buffer = new byte[size];
         this.recordStore = null;
         try {
-            this.recordStore = RecordStore.openRecordStore(string, false);
+            this.recordStore = RecordStore.openRecordStore(name, false);
         }
         catch (RecordStoreException recordStoreException) {
             return false;
@@ -315,17 +315,17 @@ public final class GameCanvas2 {
     }
 
     public final byte readByte() {
-        byte by = this.buffer[this.bufferPos];
+        byte value = this.buffer[this.bufferPos];
         ++this.bufferPos;
-        return by;
+        return value;
     }
 
     public final int readInt() {
-        int n = this.readByte();
-        n += this.readByte() << 7;
-        n += this.readByte() << 14;
-        n += this.readByte() << 21;
-        return n;
+        int value = this.readByte();
+        value += this.readByte() << 7;
+        value += this.readByte() << 14;
+        value += this.readByte() << 21;
+        return value;
     }
 
     public final void closeStore() {
@@ -338,20 +338,20 @@ public final class GameCanvas2 {
         }
     }
 
-    public final void setKey(int n) {
+    public final void setKey(int keyCode) {
         if (!this.effectsEnabled) {
             return;
         }
-        if (n < 0) {
-            n = -n;
+        if (keyCode < 0) {
+            keyCode = -keyCode;
         }
-        byte key = (byte)n;
+        byte key = (byte)keyCode;
         this.pendingKey = key;
         this.currentKey = key;
         this.refreshKeyMapping();
     }
 
-    public final void clearKey(int n) {
+    public final void clearKey(int keyCode) {
         if (!this.effectsEnabled) {
             return;
         }
@@ -391,57 +391,57 @@ public final class GameCanvas2 {
         }
     }
 
-    public final int nextRandom(int n) {
+    public final int nextRandom(int range) {
         ++this.randomIndex;
         this.randomIndex %= 100;
-        return shuffleTable[this.randomIndex] % n;
+        return shuffleTable[this.randomIndex] % range;
     }
 
     public final void waitFrame() {
-        long l = System.currentTimeMillis();
-        if (l > this.nextFrameTime + this.frameInterval) {
-            this.frameDelay = (int)(l - this.nextFrameTime);
-            this.nextFrameTime = l;
+        long now = System.currentTimeMillis();
+        if (now > this.nextFrameTime + this.frameInterval) {
+            this.frameDelay = (int)(now - this.nextFrameTime);
+            this.nextFrameTime = now;
             return;
         }
-        if (l < this.nextFrameTime) {
-            this.nextFrameTime = l;
+        if (now < this.nextFrameTime) {
+            this.nextFrameTime = now;
         }
-        while (l < this.nextFrameTime + this.frameInterval) {
-            l = System.currentTimeMillis();
+        while (now < this.nextFrameTime + this.frameInterval) {
+            now = System.currentTimeMillis();
         }
-        this.frameDelay = (int)(l - this.nextFrameTime);
+        this.frameDelay = (int)(now - this.nextFrameTime);
         this.nextFrameTime += this.frameInterval;
     }
 
     // Reads a three-byte length header, then that many bytes XORed with 0x7f.
-    public final byte[] loadResource(String string) {
+    public final byte[] loadResource(String name) {
         Object object = null;
         Object object2 = null;
-        InputStream inputStream = this.getClass().getResourceAsStream(string);
-        int n = 0;
+        InputStream inputStream = this.getClass().getResourceAsStream(name);
+        int length = 0;
         try {
-            n = inputStream.available();
+            length = inputStream.available();
         }
         catch (IOException iOException) {
         }
-        n = 0;
+        length = 0;
         try {
-            int n2 = inputStream.read();
-            n = (byte)n2;
-            n2 = inputStream.read();
-            n += n2 << 7;
-            n2 = inputStream.read();
-            n += n2 << 7 << 7;
+            int value = inputStream.read();
+            length = (byte)value;
+            value = inputStream.read();
+            length += value << 7;
+            value = inputStream.read();
+            length += value << 7 << 7;
         }
         catch (IOException iOException) {
         }
-        byte[] byArray = new byte[n];
-        for (int i = 0; i < n; ++i) {
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; ++i) {
             try {
-                byArray[i] = (byte)inputStream.read();
-                int n2 = i;
-                byArray[n2] = (byte)(byArray[n2] ^ 127);
+                data[i] = (byte)inputStream.read();
+                int value = i;
+                data[value] = (byte)(data[value] ^ 127);
             }
             catch (IOException iOException) {}
         }
@@ -450,34 +450,34 @@ public final class GameCanvas2 {
         }
         catch (IOException iOException) {
         }
-        return byArray;
+        return data;
     }
 
-    public final void loadSounds(String string) {
+    public final void loadSounds(String name) {
         ResourceDecoder resourceDecoder = new ResourceDecoder(this);
-        resourceDecoder.load(string);
+        resourceDecoder.load(name);
         this.soundCount = resourceDecoder.compressed[0];
         this.sounds = new Sound[this.soundCount];
-        int n = 1;
+        int pos = 1;
         for (int i = 0; i < this.soundCount; ++i) {
-            int n2 = resourceDecoder.readInt(n);
-            n += 4;
-            if (n2 == 0) continue;
-            byte by = resourceDecoder.compressed[n];
-            ++n;
-            byte[] byArray = new byte[n2];
-            for (int j = 0; j < n2; ++j) {
-                byArray[j] = resourceDecoder.compressed[n + j];
+            int size = resourceDecoder.readInt(pos);
+            pos += 4;
+            if (size == 0) continue;
+            byte format = resourceDecoder.compressed[pos];
+            ++pos;
+            byte[] data = new byte[size];
+            for (int j = 0; j < size; ++j) {
+                data[j] = resourceDecoder.compressed[pos + j];
             }
-            n += n2;
+            pos += size;
             try {
-                switch (by) {
+                switch (format) {
                     case 1: {
-                        this.sounds[i] = new Sound(byArray, 5);
+                        this.sounds[i] = new Sound(data, 5);
                         continue;
                     }
                     case 2: {
-                        this.sounds[i] = new Sound(byArray, 1);
+                        this.sounds[i] = new Sound(data, 1);
                         continue;
                     }
                 }
@@ -490,28 +490,28 @@ public final class GameCanvas2 {
         this.soundEnabled = true;
     }
 
-    public final void playSound(int n, int n2, boolean bl) {
+    public final void playSound(int index, int priority, boolean interrupt) {
         if (!this.soundEnabled) {
             return;
         }
-        if (n >= this.soundCount) {
+        if (index >= this.soundCount) {
             return;
         }
-        if (this.sounds[n] == null) {
+        if (this.sounds[index] == null) {
             return;
         }
         if (this.sounds[this.currentSound].getState() == 0) {
-            if (n2 < this.currentPriority) {
+            if (priority < this.currentPriority) {
                 return;
             }
-            if (n2 == this.currentPriority && !bl) {
+            if (priority == this.currentPriority && !interrupt) {
                 return;
             }
             this.sounds[this.currentSound].stop();
         }
-        this.sounds[n].play(1);
-        this.currentSound = n;
-        this.currentPriority = n2;
+        this.sounds[index].play(1);
+        this.currentSound = index;
+        this.currentPriority = priority;
     }
 
     public final void stopSound() {
@@ -525,40 +525,40 @@ public final class GameCanvas2 {
         this.digitBuffer = new char[16];
     }
 
-    public final void setFontData(SpriteImage imageItem, byte[] byArray, int n, int n2, int n3, int n4) {
-        this.fontHeight = (byte)n;
-        this.font = imageItem;
-        this.glyphData = byArray;
-        this.glyphBase = (byte)n2;
-        this.glyphOffset = n3;
-        this.charSpacing = (byte)n4;
+    public final void setFontData(SpriteImage image, byte[] glyphs, int height, int base, int offset, int spacing) {
+        this.fontHeight = (byte)height;
+        this.font = image;
+        this.glyphData = glyphs;
+        this.glyphBase = (byte)base;
+        this.glyphOffset = offset;
+        this.charSpacing = (byte)spacing;
     }
 
-    public final int loadFontGlyphs(SpriteImage imageItem, ResourceDecoder resourceDecoder, int n) {
-        byte by = resourceDecoder.compressed[n];
-        ++n;
-        byte by2 = resourceDecoder.compressed[n];
-        ++n;
-        byte by3 = resourceDecoder.compressed[n];
-        ++n;
-        byte by4 = resourceDecoder.compressed[n];
-        ++n;
-        int n2 = resourceDecoder.compressed[n];
-        ++n;
-        if (n2 < 0) {
-            n2 = (n2 & 127) + 128;
+    public final int loadFontGlyphs(SpriteImage image, ResourceDecoder decoder, int pos) {
+        byte glyphCount = decoder.compressed[pos];
+        ++pos;
+        byte height = decoder.compressed[pos];
+        ++pos;
+        byte spacing = decoder.compressed[pos];
+        ++pos;
+        byte base = decoder.compressed[pos];
+        ++pos;
+        int offset = decoder.compressed[pos];
+        ++pos;
+        if (offset < 0) {
+            offset = (offset & 127) + 128;
         }
-        byte[] byArray = new byte[by * 3];
-        for (int i = 0; i < by * 3; ++i) {
-            byArray[i] = resourceDecoder.compressed[n];
-            ++n;
+        byte[] glyphs = new byte[glyphCount * 3];
+        for (int i = 0; i < glyphCount * 3; ++i) {
+            glyphs[i] = decoder.compressed[pos];
+            ++pos;
         }
-        this.setFontData(imageItem, byArray, by2, by4, n2, by3);
-        return n;
+        this.setFontData(image, glyphs, height, base, offset, spacing);
+        return pos;
     }
 
-    public final int drawChar(char c, int n, int n2) {
-        int n3;
+    public final int drawChar(char c, int x, int y) {
+        int glyphY;
         if (c == '^') {
             this.caretPending = true;
             return 0;
@@ -566,159 +566,159 @@ public final class GameCanvas2 {
         // Codes below '\n' draw a mark centered over the previous glyph without advancing.
         if (c < '\n') {
             c += (char)this.glyphOffset;
-            int n4 = c - this.glyphBase;
-            n3 = this.glyphData[n4 * 3 + 1];
-            if (n3 < 0) {
-                n3 = (n3 & 127) + 128;
+            int glyph = c - this.glyphBase;
+            glyphY = this.glyphData[glyph * 3 + 1];
+            if (glyphY < 0) {
+                glyphY = (glyphY & 127) + 128;
             }
-            n = n - (this.lastAdvance + this.glyphData[n4 * 3 + 2]) / 2 - this.charSpacing;
-            this.setClip(n, n2, this.glyphData[n4 * 3 + 2], this.fontHeight);
+            x = x - (this.lastAdvance + this.glyphData[glyph * 3 + 2]) / 2 - this.charSpacing;
+            this.setClip(x, y, this.glyphData[glyph * 3 + 2], this.fontHeight);
             this.clipRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
-            this.font.draw(n - this.glyphData[n4 * 3], n2 - n3, 0);
+            this.font.draw(x - this.glyphData[glyph * 3], y - glyphY, 0);
             this.setClip(0, 0, this.screenWidth, this.screenHeight);
             return 0;
         }
         if (!this.bypassClip) {
-            if (n2 > this.clipY + this.clipHeight - 3) {
+            if (y > this.clipY + this.clipHeight - 3) {
                 return 0;
             }
-            if (n2 < this.clipY - this.fontHeight + 3) {
+            if (y < this.clipY - this.fontHeight + 3) {
                 return 0;
             }
         }
         this.bypassClip = false;
-        int n5 = c - this.glyphBase;
+        int glyph = c - this.glyphBase;
         if (this.caretPending) {
             this.caretPending = false;
-            n5 += 63;
+            glyph += 63;
         }
-        this.setClip(n, n2, this.glyphData[n5 * 3 + 2], this.fontHeight);
+        this.setClip(x, y, this.glyphData[glyph * 3 + 2], this.fontHeight);
         this.clipRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
-        n3 = this.glyphData[n5 * 3 + 1];
-        if (n3 < 0) {
-            n3 = (n3 & 127) + 128;
+        glyphY = this.glyphData[glyph * 3 + 1];
+        if (glyphY < 0) {
+            glyphY = (glyphY & 127) + 128;
         }
-        this.font.draw(n - this.glyphData[n5 * 3], n2 - n3, 0);
+        this.font.draw(x - this.glyphData[glyph * 3], y - glyphY, 0);
         this.setClip(0, 0, this.screenWidth, this.screenHeight);
-        this.lastAdvance = this.glyphData[n5 * 3 + 2];
+        this.lastAdvance = this.glyphData[glyph * 3 + 2];
         return this.lastAdvance + this.charSpacing;
     }
 
-    public final int drawText(char[] cArray, int n, int n2, int n3) {
-        int n4 = 0;
-        int n5 = n;
-        if ((n3 & 32) != 0) {
-            n2 -= this.fontHeight;
+    public final int drawText(char[] text, int x, int y, int anchor) {
+        int i = 0;
+        int startX = x;
+        if ((anchor & 32) != 0) {
+            y -= this.fontHeight;
         }
-        if ((n3 & 2) != 0) {
-            n2 -= this.fontHeight / 2;
+        if ((anchor & 2) != 0) {
+            y -= this.fontHeight / 2;
         }
-        if (n2 > this.clipY + this.clipHeight - 3) {
+        if (y > this.clipY + this.clipHeight - 3) {
             return 0;
         }
-        if (n2 < this.clipY - this.fontHeight + 3) {
+        if (y < this.clipY - this.fontHeight + 3) {
             return 0;
         }
-        if ((n3 & 1) != 0) {
-            n -= this.textWidth(cArray) / 2;
+        if ((anchor & 1) != 0) {
+            x -= this.textWidth(text) / 2;
         }
-        if ((n3 & 8) != 0) {
-            n -= this.textWidth(cArray);
+        if ((anchor & 8) != 0) {
+            x -= this.textWidth(text);
         }
-        while (cArray[n4] != '\u0000') {
+        while (text[i] != '\u0000') {
             this.bypassClip = true;
-            n += this.drawChar(cArray[n4], n, n2);
-            ++n4;
+            x += this.drawChar(text[i], x, y);
+            ++i;
         }
-        return n - n5;
+        return x - startX;
     }
 
-    public final int formatInt(int n, int n2) {
-        int n3 = 0;
-        if ((n2 & 1) != 0) {
-            this.digitBuffer[n3] = 37;
-            ++n3;
+    public final int formatInt(int value, int flags) {
+        int length = 0;
+        if ((flags & 1) != 0) {
+            this.digitBuffer[length] = 37;
+            ++length;
         }
-        boolean bl = false;
-        if (n < 0) {
-            bl = true;
-            n *= -1;
-            n2 |= 4;
-            n2 -= 4;
+        boolean negative = false;
+        if (value < 0) {
+            negative = true;
+            value *= -1;
+            flags |= 4;
+            flags -= 4;
         }
-        if (n == 0) {
-            this.digitBuffer[n3] = 48;
-            ++n3;
+        if (value == 0) {
+            this.digitBuffer[length] = 48;
+            ++length;
         } else {
-            while (n != 0) {
-                int n4 = n % 10;
-                this.digitBuffer[n3] = (char)(48 + n4);
-                ++n3;
-                n /= 10;
+            while (value != 0) {
+                int digit = value % 10;
+                this.digitBuffer[length] = (char)(48 + digit);
+                ++length;
+                value /= 10;
             }
         }
-        if ((n2 & 2) != 0 && n3 == 1) {
-            this.digitBuffer[n3] = 48;
-            ++n3;
+        if ((flags & 2) != 0 && length == 1) {
+            this.digitBuffer[length] = 48;
+            ++length;
         }
-        if ((n2 & 4) != 0) {
-            this.digitBuffer[n3] = 43;
-            ++n3;
+        if ((flags & 4) != 0) {
+            this.digitBuffer[length] = 43;
+            ++length;
         }
-        if (bl) {
-            this.digitBuffer[n3] = 45;
-            ++n3;
+        if (negative) {
+            this.digitBuffer[length] = 45;
+            ++length;
         }
-        for (int i = 0; i < n3; ++i) {
-            this.charBuffer[i] = this.digitBuffer[n3 - i - 1];
+        for (int i = 0; i < length; ++i) {
+            this.charBuffer[i] = this.digitBuffer[length - i - 1];
         }
-        this.charBuffer[n3] = 0;
-        return n3;
+        this.charBuffer[length] = 0;
+        return length;
     }
 
-    public final int drawNumber(int n, int n2, int n3, int n4, int n5) {
-        this.formatInt(n, n5);
-        return this.drawText(this.charBuffer, n2, n3, n4);
+    public final int drawNumber(int value, int x, int y, int anchor, int flags) {
+        this.formatInt(value, flags);
+        return this.drawText(this.charBuffer, x, y, anchor);
     }
 
-    public final void drawTime(int n, int n2, int n3) {
-        n2 += this.drawNumber(n / 60, n2, n3, 0, 0);
-        n2 += this.drawChar(':', n2, n3);
-        this.drawNumber(n % 60, n2, n3, 0, 2);
+    public final void drawTime(int seconds, int x, int y) {
+        x += this.drawNumber(seconds / 60, x, y, 0, 0);
+        x += this.drawChar(':', x, y);
+        this.drawNumber(seconds % 60, x, y, 0, 2);
     }
 
     public final int charWidth(char c) {
         return this.glyphData[(c - this.glyphBase) * 3 + 2] + this.charSpacing;
     }
 
-    public final int textWidth(char[] cArray) {
-        int n = 0;
-        for (int i = 0; cArray[i] != '\u0000'; ++i) {
-            int n2;
-            n2 = cArray[i];
-            if (n2 == 94) {
-                n2 = cArray[++i];
-                n2 += 63;
+    public final int textWidth(char[] text) {
+        int width = 0;
+        for (int i = 0; text[i] != '\u0000'; ++i) {
+            int c;
+            c = text[i];
+            if (c == 94) {
+                c = text[++i];
+                c += 63;
             }
-            if (n2 <= 30) continue;
-            n += this.glyphData[(n2 - this.glyphBase) * 3 + 2] + this.charSpacing;
+            if (c <= 30) continue;
+            width += this.glyphData[(c - this.glyphBase) * 3 + 2] + this.charSpacing;
         }
-        return n;
+        return width;
     }
 
-    public final void setClipRegion(int n, int n2, int n3, int n4) {
-        this.clipX = n;
-        this.clipY = n2;
-        this.clipWidth = n3;
-        this.clipHeight = n4;
+    public final void setClipRegion(int x, int y, int width, int height) {
+        this.clipX = x;
+        this.clipY = y;
+        this.clipWidth = width;
+        this.clipHeight = height;
     }
 
-    public final int drawTextFrom(ResourceDecoder resourceDecoder, int n, int n2, int n3, int n4, int n5) {
-        resourceDecoder.decodeString(n, n2);
-        return this.drawText(resourceDecoder.textBuffer, n3, n4, n5);
+    public final int drawTextFrom(ResourceDecoder decoder, int entry, int block, int x, int y, int anchor) {
+        decoder.decodeString(entry, block);
+        return this.drawText(decoder.textBuffer, x, y, anchor);
     }
 
-    public final void renderFrame(boolean bl) {
+    public final void renderFrame(boolean done) {
         if (this.initStage == 2) {
             this.drawSplash();
             this.nextFrameTime = System.currentTimeMillis();
@@ -733,7 +733,7 @@ public final class GameCanvas2 {
             this.setColor(10027008);
         }
         this.fillRect(0, this.screenHeight - 6, (this.screenWidth / this.tickDivisor + 1) * this.frameCounter, 4);
-        if (bl) {
+        if (done) {
             this.currentKey = 0;
             this.firstFrame = false;
             this.waitFrame();
@@ -741,20 +741,20 @@ public final class GameCanvas2 {
     }
 
     public final void drawSplash() {
-        int n = this.screenHeight / 2;
+        int centerY = this.screenHeight / 2;
         this.setColor(0xFFFFFF);
         this.fillRect(0, 0, this.screenWidth, this.screenHeight);
         if (this.showBorder) {
             this.setColor(9802703);
-            this.fillRect(0, n - 18, this.screenWidth, 21);
+            this.fillRect(0, centerY - 18, this.screenWidth, 21);
         }
         Object object = null;
-        SpriteImage imageItem = new SpriteImage("/kailab.img");
-        imageItem.draw(this.screenWidth / 2, n, 3);
+        SpriteImage logo = new SpriteImage("/kailab.img");
+        logo.draw(this.screenWidth / 2, centerY, 3);
     }
 
-    public final void setMenuBlock(int n) {
-        this.textBlock = n;
+    public final void setMenuBlock(int block) {
+        this.textBlock = block;
         this.readPos = 0;
         this.menuStep = 0;
         this.extraSpacing = 0;
@@ -765,10 +765,10 @@ public final class GameCanvas2 {
         this.shadowOn = false;
     }
 
-    public final void setTextLayout(int n, int n2, int n3, int n4) {
-        this.marginX = n;
-        this.headerBottom = n2;
-        this.rowStep = (n3 - n2 - this.fontHeight) / (n4 - 1);
+    public final void setTextLayout(int left, int top, int bottom, int lines) {
+        this.marginX = left;
+        this.headerBottom = top;
+        this.rowStep = (bottom - top - this.fontHeight) / (lines - 1);
     }
 
     // Types out the current text block one character per call. Lines are separated by
@@ -815,18 +815,18 @@ public final class GameCanvas2 {
                 if (this.centeredText) {
                     // Center the page on its widest line.
                     char c = '\0';
-                    int n = this.readPos;
-                    int n2 = 0;
+                    int line = this.readPos;
+                    int widest = 0;
                     while (c != '_') {
-                        this.textReader.decodeString(n, this.textBlock);
-                        int n3 = this.textWidth(this.textReader.textBuffer);
-                        if (n3 > n2) {
-                            n2 = n3;
+                        this.textReader.decodeString(line, this.textBlock);
+                        int width = this.textWidth(this.textReader.textBuffer);
+                        if (width > widest) {
+                            widest = width;
                         }
                         c = this.textReader.textBuffer[0];
-                        ++n;
+                        ++line;
                     }
-                    this.lineStartX = (this.screenWidth - n2) / 2;
+                    this.lineStartX = (this.screenWidth - widest) / 2;
                     this.textReader.decodeString(this.readPos, this.textBlock);
                 }
                 this.charIndex = 0;
@@ -849,8 +849,8 @@ public final class GameCanvas2 {
                         ++this.readPos;
                         this.charIndex = 0;
                         this.textReader.decodeString(this.readPos, this.textBlock);
-                        int n = this.textWidth(this.textReader.textBuffer);
-                        this.penX = (this.screenWidth - n) / 2;
+                        int width = this.textWidth(this.textReader.textBuffer);
+                        this.penX = (this.screenWidth - width) / 2;
                     }
                     if (c2 == '3') {
                         this.shadowOn = true;
@@ -883,25 +883,25 @@ public final class GameCanvas2 {
         return false;
     }
 
-    public final void beginItemList(int n) {
+    public final void beginItemList(int type) {
         this.itemCount = 0;
         this.selectedItem = 0;
         this.pendingAction = -1;
-        this.itemType = (byte)n;
+        this.itemType = (byte)type;
         this.itemIds = new byte[this.maxItems];
         this.scrollY = this.itemY;
         this.tickCount = 0;
     }
 
-    public final void addItem(int n) {
-        this.itemIds[this.itemCount] = (byte)n;
+    public final void addItem(int id) {
+        this.itemIds[this.itemCount] = (byte)id;
         ++this.itemCount;
     }
 
-    public final void drawItems(int n) {
+    public final void drawItems(int color) {
         ++this.tickCount;
         this.frameInterval = 20L;
-        boolean bl = true;
+        boolean visible = true;
         if (this.speedInit == 1000 && this.tickCount == 3) {
             if (this.frameDelay < 20) {
                 this.frameDelay = 20;
@@ -922,7 +922,7 @@ public final class GameCanvas2 {
                 this.stepFrames = 2;
             }
         }
-        this.setColor(n);
+        this.setColor(color);
         this.setClip(this.frameX, this.frameY, this.frameW, this.frameH);
         if (this.drawFrame) {
             this.fillRect(this.frameX, this.frameY, this.frameW, this.frameH);
@@ -930,7 +930,7 @@ public final class GameCanvas2 {
         this.setClipRegion(this.frameX, this.frameY, this.frameW, this.frameH);
         if (this.bounceTimer > 0) {
             if (this.bounceTimer % this.stepFrames < this.stepFrames / 2) {
-                bl = false;
+                visible = false;
             }
             --this.bounceTimer;
             if (this.bounceTimer == 0) {
@@ -938,59 +938,59 @@ public final class GameCanvas2 {
                 return;
             }
         }
-        int n2 = this.itemX;
-        int n3 = this.itemY;
+        int x = this.itemX;
+        int y = this.itemY;
         if (this.singleItemMode) {
-            if (!bl) {
-                n3 += 400;
+            if (!visible) {
+                y += 400;
             }
-            int n4 = this.drawTextFrom(this.textReader, this.itemIds[this.selectedItem], this.itemType, n2, n3, 17);
+            int width = this.drawTextFrom(this.textReader, this.itemIds[this.selectedItem], this.itemType, x, y, 17);
             if (this.bounceTimer == 0) {
-                int n5;
+                int arrowWidth;
                 if (this.tickCount < 0) {
-                    n4 += 3;
+                    width += 3;
                 }
                 if (this.tickCount > this.speedInit) {
                     this.tickCount *= -1;
                 }
-                n5 = this.drawChar('<', n2 + n4, n3);
-                this.drawChar('>', n2 - n4 - n5, n3);
+                arrowWidth = this.drawChar('<', x + width, y);
+                this.drawChar('>', x - width - arrowWidth, y);
             }
         } else {
-            int n6 = this.selectedItem;
-            if (n6 < 1) {
-                n6 = 1;
+            int centered = this.selectedItem;
+            if (centered < 1) {
+                centered = 1;
             }
-            if (n6 >= this.itemCount - 1) {
-                n6 = this.itemCount - 1 - 1;
+            if (centered >= this.itemCount - 1) {
+                centered = this.itemCount - 1 - 1;
             }
-            int n7 = this.itemY - n6 * this.itemSpacing;
-            this.scrollY -= (this.scrollY - n7) / this.easeDivisor;
-            if (this.scrollY > n7) {
+            int targetY = this.itemY - centered * this.itemSpacing;
+            this.scrollY -= (this.scrollY - targetY) / this.easeDivisor;
+            if (this.scrollY > targetY) {
                 --this.scrollY;
             }
-            if (this.scrollY < n7) {
+            if (this.scrollY < targetY) {
                 ++this.scrollY;
             }
             if (!this.scrollEnabled) {
                 this.scrollY = this.itemY;
             }
             for (int i = 0; i < this.itemCount; ++i) {
-                int n8 = this.scrollY + i * this.itemSpacing;
-                if (!bl && i == this.selectedItem) {
-                    n8 += 400;
+                int rowY = this.scrollY + i * this.itemSpacing;
+                if (!visible && i == this.selectedItem) {
+                    rowY += 400;
                 }
-                int n9 = this.drawTextFrom(this.textReader, this.itemIds[i], this.itemType, n2, n8, 17);
-                int n10 = 0;
+                int width = this.drawTextFrom(this.textReader, this.itemIds[i], this.itemType, x, rowY, 17);
+                int arrowWidth = 0;
                 if (i != this.selectedItem || this.bounceTimer != 0) continue;
                 if (this.tickCount < 0) {
-                    n9 += 3;
+                    width += 3;
                 }
                 if (this.tickCount > this.speedInit) {
                     this.tickCount *= -1;
                 }
-                n10 = this.drawChar('<', n2 + n9, n8);
-                this.drawChar('>', n2 - n9 - n10, n8);
+                arrowWidth = this.drawChar('<', x + width, rowY);
+                this.drawChar('>', x - width - arrowWidth, rowY);
             }
         }
         if (this.bounceTimer > 0) {
@@ -1032,7 +1032,7 @@ public final class GameCanvas2 {
     }
 
     // Multi-tap name entry: repeated presses of a key within 20 frames cycle the last letter.
-    public final boolean updateNameEntry(int n) {
+    public final boolean updateNameEntry(int color) {
         this.frameInterval = 50L;
         ++this.keyHoldCount;
         if (this.keyHoldCount > 30) {
@@ -1042,28 +1042,28 @@ public final class GameCanvas2 {
             for (int i = 0; i < 9; ++i) {
                 if (this.currentKey != this.keyCodes[i]) continue;
                 this.playSound(this.idleSound, 10, true);
-                boolean bl = false;
+                boolean cycled = false;
                 if (this.keyHoldCount < 20 && this.inputLength > 0) {
                     for (int j = 0; j < this.keyCharCounts[i]; ++j) {
                         if (this.inputBuffer[this.inputLength - 1] != (char)(this.keyChars[i] + j)) continue;
-                        int n3 = 1 + this.charWidth(this.inputBuffer[this.inputLength - 1]);
-                        this.caretX -= n3;
-                        this.setColor(n);
-                        this.fillRect(this.caretX, this.inputY, n3 + 20, this.fontHeight);
+                        int width = 1 + this.charWidth(this.inputBuffer[this.inputLength - 1]);
+                        this.caretX -= width;
+                        this.setColor(color);
+                        this.fillRect(this.caretX, this.inputY, width + 20, this.fontHeight);
                         if (j == this.keyCharCounts[i] - 1) {
                             this.inputBuffer[this.inputLength - 1] = this.keyChars[i];
                         } else {
                             this.inputBuffer[this.inputLength - 1] = (char)(this.keyChars[i] + j + 1);
                         }
                         j = this.keyCharCounts[i];
-                        bl = true;
+                        cycled = true;
                         this.caretBlink = 0;
                         this.caretX += 1 + this.drawChar(this.inputBuffer[this.inputLength - 1], this.caretX, this.inputY);
                     }
                 }
-                if (!bl && this.inputLength < this.maxInputLength) {
+                if (!cycled && this.inputLength < this.maxInputLength) {
                     this.inputBuffer[this.inputLength] = this.keyChars[i];
-                    this.setColor(n);
+                    this.setColor(color);
                     this.fillRect(this.caretX, this.inputY, 20, this.fontHeight);
                     this.caretX += 1 + this.drawChar(this.inputBuffer[this.inputLength], this.caretX, this.inputY);
                     ++this.inputLength;
@@ -1073,10 +1073,10 @@ public final class GameCanvas2 {
             }
         }
         if ((this.currentKey == 42 || this.currentKey == 7 || this.currentKey == 8) && this.inputLength > 0) {
-            int n5 = 1 + this.charWidth(this.inputBuffer[this.inputLength - 1]);
-            this.caretX -= n5;
-            this.setColor(n);
-            this.fillRect(this.caretX, this.inputY, n5 + 20, this.fontHeight);
+            int width = 1 + this.charWidth(this.inputBuffer[this.inputLength - 1]);
+            this.caretX -= width;
+            this.setColor(color);
+            this.fillRect(this.caretX, this.inputY, width + 20, this.fontHeight);
             this.inputBuffer[this.inputLength - 1] = 0;
             --this.inputLength;
             this.caretBlink = 0;
@@ -1089,13 +1089,13 @@ public final class GameCanvas2 {
             if (this.caretBlink % 6 > 2) {
                 this.drawChar('<', this.caretX + 2, this.inputY);
             } else {
-                this.setColor(n);
+                this.setColor(color);
                 this.fillRect(this.caretX, this.inputY, 20, this.fontHeight);
             }
             return false;
         }
         this.playSound(this.activeSound, 10, true);
-        this.setColor(n);
+        this.setColor(color);
         this.fillRect(this.caretX, this.inputY, 20, this.fontHeight);
         return true;
     }
@@ -1106,18 +1106,18 @@ public final class GameCanvas2 {
         this.nameTable = new char[8][8];
         this.scoreTable = new int[8];
         for (int i = 0; i < this.slotCount; ++i) {
-            int n = 0;
-            while (this.defaultName[n] != '\u0000') {
-                this.nameTable[i][n] = this.defaultName[n];
-                ++n;
+            int length = 0;
+            while (this.defaultName[length] != '\u0000') {
+                this.nameTable[i][length] = this.defaultName[length];
+                ++length;
             }
-            this.nameTable[i][n] = (char)(49 + i);
-            this.nameTable[i][n + 1] = 0;
+            this.nameTable[i][length] = (char)(49 + i);
+            this.nameTable[i][length + 1] = 0;
             this.scoreTable[i] = 0;
         }
     }
 
-    public final boolean updateScoreEntry(int n) {
+    public final boolean updateScoreEntry(int color) {
         if (this.advanceText()) {
             this.selectedSlot = -1;
             return true;
@@ -1126,33 +1126,33 @@ public final class GameCanvas2 {
             return false;
         }
         this.frameInterval = 50L;
-        int n2 = this.screenWidth / 20;
+        int indent = this.screenWidth / 20;
         if (this.menuStep == 2) {
             ++this.menuStep;
             return false;
         }
-        int n3 = this.headerBottom + this.rowStep * 7 / 4;
-        int n4 = this.screenHeight - this.headerBottom;
-        int n5 = (n4 - n3) / this.rowCount;
+        int top = this.headerBottom + this.rowStep * 7 / 4;
+        int bottom = this.screenHeight - this.headerBottom;
+        int spacing = (bottom - top) / this.rowCount;
         if (this.menuStep == 3) {
             for (int i = 0; i < this.slotCount; ++i) {
-                int n6 = n3 + n5 * i;
-                this.drawNumber(this.scoreTable[i], this.screenWidth - this.marginX - n2, n6, 8, 0);
-                this.drawText(this.nameTable[i], this.marginX + n2, n6, 0);
+                int y = top + spacing * i;
+                this.drawNumber(this.scoreTable[i], this.screenWidth - this.marginX - indent, y, 8, 0);
+                this.drawText(this.nameTable[i], this.marginX + indent, y, 0);
             }
             ++this.menuStep;
         }
         if (this.menuStep == 4 && this.selectedSlot != -1) {
             ++this.blinkCounter;
-            int n7 = n3 + n5 * this.selectedSlot;
+            int y = top + spacing * this.selectedSlot;
             if (this.blinkCounter == 2) {
-                this.setColor(n);
-                this.fillRect(this.marginX, n7 - 1, this.screenWidth - this.marginX - this.marginX, this.fontHeight + 2);
+                this.setColor(color);
+                this.fillRect(this.marginX, y - 1, this.screenWidth - this.marginX - this.marginX, this.fontHeight + 2);
             }
             if (this.blinkCounter >= 4) {
                 this.blinkCounter = 0;
-                this.drawNumber(this.scoreTable[this.selectedSlot], this.screenWidth - this.marginX - n2, n7, 8, 0);
-                this.drawText(this.nameTable[this.selectedSlot], this.marginX + n2, n7, 0);
+                this.drawNumber(this.scoreTable[this.selectedSlot], this.screenWidth - this.marginX - indent, y, 8, 0);
+                this.drawText(this.nameTable[this.selectedSlot], this.marginX + indent, y, 0);
             }
         }
         return false;
@@ -1205,15 +1205,15 @@ public final class GameCanvas2 {
         }
     }
 
-    public final void setScreen(int n, boolean bl) {
+    public final void setScreen(int screen, boolean wipe) {
         this.scrollEnabled = true;
         this.setClipRegion(0, 0, this.screenWidth, this.screenHeight);
         this.frameInterval = 50L;
-        if (bl) {
-            this.pendingScreen = n;
-            n = 1;
+        if (wipe) {
+            this.pendingScreen = screen;
+            screen = 1;
         }
-        this.screenManager.counter = n;
+        this.screenManager.counter = screen;
         this.needsReload = true;
         switch (this.screenManager.counter) {
             case -1: {
@@ -1358,11 +1358,11 @@ public final class GameCanvas2 {
                 return false;
             }
             case 1: {
-                int n = this.screenWidth / 15 + 1;
+                int step = this.screenWidth / 15 + 1;
                 this.setColor(0);
-                this.fillRect(this.scrollOffset, 0, n, this.screenHeight);
-                this.scrollOffset += n;
-                if (this.scrollOffset > this.screenWidth + n) {
+                this.fillRect(this.scrollOffset, 0, step, this.screenHeight);
+                this.scrollOffset += step;
+                if (this.scrollOffset > this.screenWidth + step) {
                     this.screenManager.drawHeader(this.pendingScreen, false);
                 }
                 return false;
@@ -1375,13 +1375,13 @@ public final class GameCanvas2 {
                 return false;
             }
             case 4: {
-                int n = this.menuStep;
+                int previousStep = this.menuStep;
                 if (this.menuStep < 2) {
                     this.fastScroll = true;
                     this.tickText();
                     this.fastScroll = false;
                 }
-                if (n == 1 && this.menuStep == 2) {
+                if (previousStep == 1 && this.menuStep == 2) {
                     this.screenManager.drawFrame(this.menuX, 70, 160, 28);
                 }
                 if (this.menuStep != 2) {
@@ -1406,8 +1406,8 @@ public final class GameCanvas2 {
                     this.needsReload = false;
                 }
                 if (this.menuStep == 3) {
-                    int n = this.headerBottom + this.rowStep * 3 / 2;
-                    this.screenManager.drawFrame(this.marginX, n, this.screenWidth - this.marginX * 2, this.screenHeight - this.headerBottom - n);
+                    int top = this.headerBottom + this.rowStep * 3 / 2;
+                    this.screenManager.drawFrame(this.marginX, top, this.screenWidth - this.marginX * 2, this.screenHeight - this.headerBottom - top);
                 }
                 if (this.updateScoreEntry(0xFFFFFF)) {
                     this.screenManager.drawHeader(0, true);
@@ -1416,18 +1416,18 @@ public final class GameCanvas2 {
             }
             case 6: {
                 if (this.tickText()) {
-                    for (byte by = 0; by < this.slotCount; ++by) {
-                        if (this.currentScore <= this.scoreTable[by]) continue;
-                        for (int i = this.slotCount - 1; i > by; --i) {
+                    for (byte slot = 0; slot < this.slotCount; ++slot) {
+                        if (this.currentScore <= this.scoreTable[slot]) continue;
+                        for (int i = this.slotCount - 1; i > slot; --i) {
                             this.scoreTable[i] = this.scoreTable[i - 1];
                             for (int j = 0; j < 8; ++j) {
                                 this.nameTable[i][j] = this.nameTable[i - 1][j];
                             }
                         }
-                        this.scoreTable[by] = this.currentScore;
-                        this.selectedSlot = by;
+                        this.scoreTable[slot] = this.currentScore;
+                        this.selectedSlot = slot;
                         for (int i = 0; i < 8; ++i) {
-                            this.nameTable[by][i] = 0;
+                            this.nameTable[slot][i] = 0;
                         }
                         this.screenManager.drawHeader(7, true);
                         return false;
