@@ -1,5 +1,4 @@
 import javax.microedition.io.Connector;
-import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
@@ -78,8 +77,7 @@ public final class ChipmunkScene implements MessageListener {
 			sharedLoader.readTable();
 			loader = new ResourceDecoder(canvas);
 			loader.load("/common.pac");
-			int slot = 0;
-			canvas.loadFontGlyphs(null, loader, slot);
+			canvas.loadFontGlyphs(null, loader, 0);
 			loader = null;
 			canvas.font = new SpriteImage("/fuentes.img");
 			break;
@@ -208,11 +206,8 @@ public final class ChipmunkScene implements MessageListener {
 	}
 
 	public final void updateMenu() {
-		int slot = 0;
 		int span = canvas.screenHeight - 50;
 		int visible = 1;
-		int centre = centerX;
-		int spare = 0;
 		drawTitle();
 		if (subState == 0) {
 			selectedIndex = savedSelection;
@@ -246,11 +241,11 @@ public final class ChipmunkScene implements MessageListener {
 					// Each frame closes a fifth of the gap to the centre, and the extra one-pixel
 					// step below makes sure the integer division still reaches the centre exactly
 					// instead of stopping a few pixels short.
-					xPositions[i] = xPositions[i] - (xPositions[i] - centre) / 5;
-					if (xPositions[i] > centre) {
+					xPositions[i] = xPositions[i] - (xPositions[i] - centerX) / 5;
+					if (xPositions[i] > centerX) {
 						xPositions[i] = xPositions[i] - 1;
 					}
-					if (xPositions[i] < centre) {
+					if (xPositions[i] < centerX) {
 						xPositions[i] = xPositions[i] + 1;
 					}
 				}
@@ -270,7 +265,7 @@ public final class ChipmunkScene implements MessageListener {
 			if (canvas.soundIndex == 5) {
 				// Selection is accepted only once the chosen entry has settled on the centre, so a
 				// press during the slide-in does nothing.
-				if (xPositions[selectedIndex] == centre) {
+				if (xPositions[selectedIndex] == centerX) {
 					subState = 2;
 					subTimer = -6;
 				}
@@ -323,7 +318,7 @@ public final class ChipmunkScene implements MessageListener {
 					nextState = 5;
 				}
 				if (itemTypes[selectedIndex] == 5) {
-					((MIDlet) midlet).notifyDestroyed();
+					midlet.notifyDestroyed();
 				}
 				return;
 			}
@@ -342,9 +337,6 @@ public final class ChipmunkScene implements MessageListener {
 	}
 
 	public final void updateReplay() {
-		int offsetA = 0;
-		int offsetB = 0;
-		int offsetC = 0;
 		int span = canvas.screenWidth - 16;
 		int spanY = canvas.screenHeight - 8 - sprites[1].getHeight() * 2;
 		int shakeX = 0;
@@ -406,7 +398,7 @@ public final class ChipmunkScene implements MessageListener {
 		if (subState == 1) {
 			subTimer++;
 			for (int i = 0; i < 9; i++) {
-				if (subTimer > i * 1) {
+				if (subTimer > i) {
 					int target = 8 + span * (i % 3 * 2 + 1) / 6;
 					xPositions[i] = xPositions[i] - (xPositions[i] - target) / 5;
 					if (xPositions[i] > target) {
@@ -577,18 +569,18 @@ public final class ChipmunkScene implements MessageListener {
 			if (subTimer > 0) {
 				// The shake is a random offset centred on zero, whose range shrinks as subTimer
 				// counts down, divided by divisor and kept within ±3 pixels.
-				shakeX = canvas.clampValue(((-(subTimer / 2) + canvas.nextRandom(subTimer)) / divisor), -3, 3);
-				shakeY = canvas.clampValue(((-(subTimer / 2) + canvas.nextRandom(subTimer)) / divisor), -3, 3);
+				shakeX = canvas.clampValue((-(subTimer / 2) + canvas.nextRandom(subTimer)) / divisor, -3, 3);
+				shakeY = canvas.clampValue((-(subTimer / 2) + canvas.nextRandom(subTimer)) / divisor, -3, 3);
 				subTimer--;
 			}
 		}
 		if (subState == 3) {
 			subTimer++;
 			for (int i = 0; i < 9; i++) {
-				if (subTimer > i * 1) {
+				if (subTimer > i) {
 
 					xPositions[i] = xPositions[i]
-							- canvas.clampValue((subTimer - i * 1 + 2) * 2, -canvas.screenWidth * 2, canvas.screenWidth * 2);
+							- canvas.clampValue((subTimer - i + 2) * 2, -canvas.screenWidth * 2, canvas.screenWidth * 2);
 
 				}
 			}
@@ -675,7 +667,7 @@ public final class ChipmunkScene implements MessageListener {
 
 	public final void openUrl(String url) {
 		try {
-			((MIDlet) midlet).platformRequest(url);
+			midlet.platformRequest(url);
 		} catch (Exception e) {
 		}
 	}
@@ -690,7 +682,7 @@ public final class ChipmunkScene implements MessageListener {
 		}
 		if (subState == 1) {
 			// The tile moves a third of the remaining distance each frame, plus a one-pixel step,
-			// so it always reaches exactly centreX.
+			// so it always reaches exactly centerX.
 			scrollX = scrollX + (centerX - scrollX) / 3;
 			if (scrollX > centerX) {
 				scrollX--;
@@ -843,9 +835,8 @@ public final class ChipmunkScene implements MessageListener {
 		String prefix = "sms://";
 		String port = ":5000";
 		try {
-			String address;
-			connection = (MessageConnection) Connector
-					.open(address = new StringBuffer().append(prefix).append(phone).append(port).toString());
+			String address = prefix + phone + port;
+			connection = (MessageConnection) Connector.open(address);
 			TextMessage message = (TextMessage) connection.newMessage("text");
 			message.setAddress(address);
 			message.setPayloadText(text);
@@ -872,7 +863,7 @@ public final class ChipmunkScene implements MessageListener {
 		// State 4 sets a 3-second delay after sending, then state 3 returns to the menu on the
 		// next update.
 		if (subState == 4) {
-			canvas.frameInterval = (long) (3000);
+			canvas.frameInterval = 3000L;
 			subState = 3;
 			return;
 		}
@@ -880,7 +871,7 @@ public final class ChipmunkScene implements MessageListener {
 			String number = "";
 			for (int i = 0; i < digitCount; i++) {
 				// Digits are stored as 0 to 9 and turned into characters by adding '0' (48).
-				number = new StringBuffer().append(number).append((char) ((char) digits[i] + 48)).toString();
+				number = number + (char) (digits[i] + 48);
 			}
 			// A failed send goes back to the number entry, with the digits kept, instead of the
 			// pause after sending.
@@ -955,12 +946,12 @@ public final class ChipmunkScene implements MessageListener {
 		sprites[60].draw(centerX, 10, 17);
 		int total = 0;
 		for (int i = 0; i < digitCount; i++) {
-			total = (total + canvas.charWidth((char) ((char) digits[i] + 48)));
+			total = total + canvas.charWidth((char) (digits[i] + 48));
 		}
 		// The digit string is centred by first adding up the character widths.
 		int x = centerX - total / 2;
 		for (int i = 0; i < digitCount; i++) {
-			x = x + canvas.drawChar((char) ((char) digits[i] + 48), x, 74);
+			x = x + canvas.drawChar((char) (digits[i] + 48), x, 74);
 		}
 		if (subState != 3) {
 			drawLeftIcon(61);
@@ -1008,11 +999,10 @@ public final class ChipmunkScene implements MessageListener {
 		// then goes to the menu.
 		if (subTimer == 2) {
 			drawTitle();
-			SpriteImage tapa;
-			(tapa = new SpriteImage("/tapa.img")).draw(canvas.screenWidth / 2, canvas.screenHeight / 2, 3);
+			new SpriteImage("/tapa.img").draw(canvas.screenWidth / 2, canvas.screenHeight / 2, 3);
 		}
 		if (subTimer == 3) {
-			canvas.frameInterval = (long) (3000);
+			canvas.frameInterval = 3000L;
 			subTimer = 0;
 			nextState = 1;
 		}

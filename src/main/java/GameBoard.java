@@ -139,9 +139,9 @@ public final class GameBoard {
         int gray1 = 10526880;
         int gray2 = 4210752;
         GameCanvas2.setColor(gray2);
-        GameCanvas2.fillRect((x - 3), (y + 1), (w + 2), (h + 2));
+        GameCanvas2.fillRect(x - 3, y + 1, w + 2, h + 2);
         GameCanvas2.setColor(gray1);
-        GameCanvas2.drawRect((x - 1), (y - 1), (w + 1), (h + 1));
+        GameCanvas2.drawRect(x - 1, y - 1, w + 1, h + 1);
         GameCanvas2.setColor(16777215);
         GameCanvas2.fillRect(x, y, w, h);
     }

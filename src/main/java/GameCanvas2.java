@@ -416,16 +416,8 @@ public final class GameCanvas2 {
 
     // Reads a three-byte length header, then that many bytes XORed with 0x7f.
     public final byte[] loadResource(String name) {
-        Object object = null;
-        Object object2 = null;
         InputStream inputStream = this.getClass().getResourceAsStream(name);
         int length = 0;
-        try {
-            length = inputStream.available();
-        }
-        catch (IOException iOException) {
-        }
-        length = 0;
         try {
             int value = inputStream.read();
             length = (byte)value;
@@ -440,8 +432,7 @@ public final class GameCanvas2 {
         for (int i = 0; i < length; ++i) {
             try {
                 data[i] = (byte)inputStream.read();
-                int value = i;
-                data[value] = (byte)(data[value] ^ 127);
+                data[i] = (byte)(data[i] ^ 127);
             }
             catch (IOException iOException) {}
         }
@@ -565,7 +556,7 @@ public final class GameCanvas2 {
         }
         // Codes below '\n' draw a mark centered over the previous glyph without advancing.
         if (c < '\n') {
-            c += (char)this.glyphOffset;
+            c += this.glyphOffset;
             int glyph = c - this.glyphBase;
             glyphY = this.glyphData[glyph * 3 + 1];
             if (glyphY < 0) {
@@ -694,8 +685,7 @@ public final class GameCanvas2 {
     public final int textWidth(char[] text) {
         int width = 0;
         for (int i = 0; text[i] != '\u0000'; ++i) {
-            int c;
-            c = text[i];
+            int c = text[i];
             if (c == 94) {
                 c = text[++i];
                 c += 63;
@@ -748,7 +738,6 @@ public final class GameCanvas2 {
             this.setColor(9802703);
             this.fillRect(0, centerY - 18, this.screenWidth, 21);
         }
-        Object object = null;
         SpriteImage logo = new SpriteImage("/kailab.img");
         logo.draw(this.screenWidth / 2, centerY, 3);
     }
@@ -946,14 +935,13 @@ public final class GameCanvas2 {
             }
             int width = this.drawTextFrom(this.textReader, this.itemIds[this.selectedItem], this.itemType, x, y, 17);
             if (this.bounceTimer == 0) {
-                int arrowWidth;
                 if (this.tickCount < 0) {
                     width += 3;
                 }
                 if (this.tickCount > this.speedInit) {
                     this.tickCount *= -1;
                 }
-                arrowWidth = this.drawChar('<', x + width, y);
+                int arrowWidth = this.drawChar('<', x + width, y);
                 this.drawChar('>', x - width - arrowWidth, y);
             }
         } else {
@@ -981,7 +969,6 @@ public final class GameCanvas2 {
                     rowY += 400;
                 }
                 int width = this.drawTextFrom(this.textReader, this.itemIds[i], this.itemType, x, rowY, 17);
-                int arrowWidth = 0;
                 if (i != this.selectedItem || this.bounceTimer != 0) continue;
                 if (this.tickCount < 0) {
                     width += 3;
@@ -989,7 +976,7 @@ public final class GameCanvas2 {
                 if (this.tickCount > this.speedInit) {
                     this.tickCount *= -1;
                 }
-                arrowWidth = this.drawChar('<', x + width, rowY);
+                int arrowWidth = this.drawChar('<', x + width, rowY);
                 this.drawChar('>', x - width - arrowWidth, rowY);
             }
         }

@@ -58,7 +58,7 @@ public final class ResourceDecoder {
             return null;
         }
 
-        chunkLength = (compressed[position + 0] << 7) + compressed[position + 1];
+        chunkLength = (compressed[position] << 7) + compressed[position + 1];
         position += 2;
 
         if (skipChunks) {
@@ -124,8 +124,8 @@ public final class ResourceDecoder {
         }
 
         offset += 12;
-        SpriteImage img;
-        (img = new SpriteImage()).image = Image.createImage(buffer, 0, offset);
+        SpriteImage img = new SpriteImage();
+        img.image = Image.createImage(buffer, 0, offset);
         position += chunkLength;
         return img;
     }
