@@ -563,10 +563,10 @@ public final class GameCanvas2 {
                 glyphY = (glyphY & 127) + 128;
             }
             x = x - (this.lastAdvance + this.glyphData[glyph * 3 + 2]) / 2 - this.charSpacing;
-            this.setClip(x, y, this.glyphData[glyph * 3 + 2], this.fontHeight);
-            this.clipRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+            setClip(x, y, this.glyphData[glyph * 3 + 2], this.fontHeight);
+            clipRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
             this.font.draw(x - this.glyphData[glyph * 3], y - glyphY, 0);
-            this.setClip(0, 0, this.screenWidth, this.screenHeight);
+            setClip(0, 0, this.screenWidth, this.screenHeight);
             return 0;
         }
         if (!this.bypassClip) {
@@ -583,14 +583,14 @@ public final class GameCanvas2 {
             this.caretPending = false;
             glyph += 63;
         }
-        this.setClip(x, y, this.glyphData[glyph * 3 + 2], this.fontHeight);
-        this.clipRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
+        setClip(x, y, this.glyphData[glyph * 3 + 2], this.fontHeight);
+        clipRect(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         glyphY = this.glyphData[glyph * 3 + 1];
         if (glyphY < 0) {
             glyphY = (glyphY & 127) + 128;
         }
         this.font.draw(x - this.glyphData[glyph * 3], y - glyphY, 0);
-        this.setClip(0, 0, this.screenWidth, this.screenHeight);
+        setClip(0, 0, this.screenWidth, this.screenHeight);
         this.lastAdvance = this.glyphData[glyph * 3 + 2];
         return this.lastAdvance + this.charSpacing;
     }
@@ -715,14 +715,14 @@ public final class GameCanvas2 {
             this.initStage = 1;
         }
         ++this.frameCounter;
-        this.setColor(255);
+        setColor(255);
         if (this.showHint) {
-            this.setColor(39270);
+            setColor(39270);
         }
         if (this.showFlag) {
-            this.setColor(10027008);
+            setColor(10027008);
         }
-        this.fillRect(0, this.screenHeight - 6, (this.screenWidth / this.tickDivisor + 1) * this.frameCounter, 4);
+        fillRect(0, this.screenHeight - 6, (this.screenWidth / this.tickDivisor + 1) * this.frameCounter, 4);
         if (done) {
             this.currentKey = 0;
             this.firstFrame = false;
@@ -732,11 +732,11 @@ public final class GameCanvas2 {
 
     public final void drawSplash() {
         int centerY = this.screenHeight / 2;
-        this.setColor(0xFFFFFF);
-        this.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        setColor(0xFFFFFF);
+        fillRect(0, 0, this.screenWidth, this.screenHeight);
         if (this.showBorder) {
-            this.setColor(9802703);
-            this.fillRect(0, centerY - 18, this.screenWidth, 21);
+            setColor(9802703);
+            fillRect(0, centerY - 18, this.screenWidth, 21);
         }
         SpriteImage logo = new SpriteImage("/kailab.img");
         logo.draw(this.screenWidth / 2, centerY, 3);
@@ -911,10 +911,10 @@ public final class GameCanvas2 {
                 this.stepFrames = 2;
             }
         }
-        this.setColor(color);
-        this.setClip(this.frameX, this.frameY, this.frameW, this.frameH);
+        setColor(color);
+        setClip(this.frameX, this.frameY, this.frameW, this.frameH);
         if (this.drawFrame) {
-            this.fillRect(this.frameX, this.frameY, this.frameW, this.frameH);
+            fillRect(this.frameX, this.frameY, this.frameW, this.frameH);
         }
         this.setClipRegion(this.frameX, this.frameY, this.frameW, this.frameH);
         if (this.bounceTimer > 0) {
@@ -1035,8 +1035,8 @@ public final class GameCanvas2 {
                         if (this.inputBuffer[this.inputLength - 1] != (char)(this.keyChars[i] + j)) continue;
                         int width = 1 + this.charWidth(this.inputBuffer[this.inputLength - 1]);
                         this.caretX -= width;
-                        this.setColor(color);
-                        this.fillRect(this.caretX, this.inputY, width + 20, this.fontHeight);
+                        setColor(color);
+                        fillRect(this.caretX, this.inputY, width + 20, this.fontHeight);
                         if (j == this.keyCharCounts[i] - 1) {
                             this.inputBuffer[this.inputLength - 1] = this.keyChars[i];
                         } else {
@@ -1050,8 +1050,8 @@ public final class GameCanvas2 {
                 }
                 if (!cycled && this.inputLength < this.maxInputLength) {
                     this.inputBuffer[this.inputLength] = this.keyChars[i];
-                    this.setColor(color);
-                    this.fillRect(this.caretX, this.inputY, 20, this.fontHeight);
+                    setColor(color);
+                    fillRect(this.caretX, this.inputY, 20, this.fontHeight);
                     this.caretX += 1 + this.drawChar(this.inputBuffer[this.inputLength], this.caretX, this.inputY);
                     ++this.inputLength;
                     this.caretBlink = 0;
@@ -1062,8 +1062,8 @@ public final class GameCanvas2 {
         if ((this.currentKey == 42 || this.currentKey == 7 || this.currentKey == 8) && this.inputLength > 0) {
             int width = 1 + this.charWidth(this.inputBuffer[this.inputLength - 1]);
             this.caretX -= width;
-            this.setColor(color);
-            this.fillRect(this.caretX, this.inputY, width + 20, this.fontHeight);
+            setColor(color);
+            fillRect(this.caretX, this.inputY, width + 20, this.fontHeight);
             this.inputBuffer[this.inputLength - 1] = 0;
             --this.inputLength;
             this.caretBlink = 0;
@@ -1076,14 +1076,14 @@ public final class GameCanvas2 {
             if (this.caretBlink % 6 > 2) {
                 this.drawChar('<', this.caretX + 2, this.inputY);
             } else {
-                this.setColor(color);
-                this.fillRect(this.caretX, this.inputY, 20, this.fontHeight);
+                setColor(color);
+                fillRect(this.caretX, this.inputY, 20, this.fontHeight);
             }
             return false;
         }
         this.playSound(this.activeSound, 10, true);
-        this.setColor(color);
-        this.fillRect(this.caretX, this.inputY, 20, this.fontHeight);
+        setColor(color);
+        fillRect(this.caretX, this.inputY, 20, this.fontHeight);
         return true;
     }
 
@@ -1133,8 +1133,8 @@ public final class GameCanvas2 {
             ++this.blinkCounter;
             int y = top + spacing * this.selectedSlot;
             if (this.blinkCounter == 2) {
-                this.setColor(color);
-                this.fillRect(this.marginX, y - 1, this.screenWidth - this.marginX - this.marginX, this.fontHeight + 2);
+                setColor(color);
+                fillRect(this.marginX, y - 1, this.screenWidth - this.marginX - this.marginX, this.fontHeight + 2);
             }
             if (this.blinkCounter >= 4) {
                 this.blinkCounter = 0;
@@ -1346,8 +1346,8 @@ public final class GameCanvas2 {
             }
             case 1: {
                 int step = this.screenWidth / 15 + 1;
-                this.setColor(0);
-                this.fillRect(this.scrollOffset, 0, step, this.screenHeight);
+                setColor(0);
+                fillRect(this.scrollOffset, 0, step, this.screenHeight);
                 this.scrollOffset += step;
                 if (this.scrollOffset > this.screenWidth + step) {
                     this.screenManager.drawHeader(this.pendingScreen, false);
