@@ -252,17 +252,17 @@ public final class ChipmunkScene implements MessageListener {
 			}
 		}
 		if (subState == 1) {
-			if (canvas.soundIndex == 4) {
+			if (canvas.gameAction == 4) {
 				if (selectedIndex < itemCount - 1) {
 					selectedIndex++;
 				}
 			}
-			if (canvas.soundIndex == 3) {
+			if (canvas.gameAction == 3) {
 				if (selectedIndex > 0) {
 					selectedIndex--;
 				}
 			}
-			if (canvas.soundIndex == 5) {
+			if (canvas.gameAction == 5) {
 				// Selection is accepted only once the chosen entry has settled on the centre, so a
 				// press during the slide-in does nothing.
 				if (xPositions[selectedIndex] == centerX) {
@@ -368,19 +368,19 @@ public final class ChipmunkScene implements MessageListener {
 					key = 5;
 				}
 			}
-			if (canvas.soundIndex == 5 || canvas.soundIndex == 6) {
+			if (canvas.gameAction == 5 || canvas.gameAction == 6) {
 				subState = 2;
 				return;
 			}
 		}
 		if (subState == 4) {
-			if (canvas.pendingKey == 1) {
+			if (canvas.heldKey == 1) {
 				// The counter can be set between 10 and 3000, using the held up and down actions.
 				if (score < 3000) {
 					score++;
 				}
 			}
-			if (canvas.pendingKey == 2) {
+			if (canvas.heldKey == 2) {
 				if (score > 10) {
 					score--;
 				}
@@ -391,7 +391,7 @@ public final class ChipmunkScene implements MessageListener {
 			if (canvas.currentKey == 7) {
 				subState = 2;
 				canvas.currentKey = 0;
-				canvas.soundIndex = 0;
+				canvas.gameAction = 0;
 				key = 0;
 			}
 		}
@@ -562,7 +562,7 @@ public final class ChipmunkScene implements MessageListener {
 					score = 10;
 				}
 			}
-			if (canvas.soundIndex == 6 || canvas.soundIndex == 8) {
+			if (canvas.gameAction == 6 || canvas.gameAction == 8) {
 				subState = 3;
 				subTimer = 0;
 			}
@@ -695,15 +695,15 @@ public final class ChipmunkScene implements MessageListener {
 			}
 		}
 		if (subState == 2) {
-			if (canvas.soundIndex == 2) {
+			if (canvas.gameAction == 2) {
 				subState = 3;
 				subTimer = 2;
 			}
-			if (canvas.soundIndex == 1) {
+			if (canvas.gameAction == 1) {
 				subState = 3;
 				subTimer = -2;
 			}
-			if (canvas.soundIndex == 5) {
+			if (canvas.gameAction == 5) {
 				if (menuIndex == 0) {
 					openUrl("http://servlet-host.example:8080/ChipmunkServlet/1?w=" + canvas.screenWidth);
 				}
@@ -763,7 +763,7 @@ public final class ChipmunkScene implements MessageListener {
 				return;
 			}
 		}
-		if (canvas.soundIndex == 8 || canvas.soundIndex == 6) {
+		if (canvas.gameAction == 8 || canvas.gameAction == 6) {
 			subState = 3;
 			subTimer = -2;
 			exitRequested = true;
@@ -904,7 +904,7 @@ public final class ChipmunkScene implements MessageListener {
 				digit = 9;
 			if (canvas.currentKey == 48)
 				digit = 0;
-			if (canvas.soundIndex == 8) {
+			if (canvas.gameAction == 8) {
 				if (digitCount > 0) {
 					digitCount--;
 				}
@@ -917,12 +917,12 @@ public final class ChipmunkScene implements MessageListener {
 					digitCount++;
 				}
 			}
-			if (canvas.soundIndex == 6) {
+			if (canvas.gameAction == 6) {
 				nextState = 1;
 				subState = 0;
 				subTimer = 0;
 			}
-			if (canvas.soundIndex == 5) {
+			if (canvas.gameAction == 5) {
 				// Fire moves to sending only if no digit was typed in the same frame and at least
 				// one digit exists. It draws the sending image straight away, before returning, so
 				// the image shows while the send blocks.
@@ -979,7 +979,7 @@ public final class ChipmunkScene implements MessageListener {
 				return;
 			}
 		}
-		if (canvas.soundIndex != 0) {
+		if (canvas.gameAction != 0) {
 			subState = 2;
 		}
 		drawTitle();

@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (gameState.stageTask != null && gameState.stageTask.ready) {
             gameState.stageTask.validate();
             renderer.currentKey = 0;
-            renderer.soundIndex = 0;
+            renderer.gameAction = 0;
             renderer.waitFrame();
 
             return;
@@ -78,7 +78,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         renderer.frameInterval = 50L;
         gameState.update();
         renderer.currentKey = 0;
-        renderer.soundIndex = 0;
+        renderer.gameAction = 0;
         renderer.waitFrame();
     }
 

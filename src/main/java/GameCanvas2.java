@@ -33,9 +33,9 @@ public final class GameCanvas2 {
     public int bufferSize;
     public RecordStore recordStore;
     public String storeName;
-    public boolean effectsEnabled = true;
-    public int soundIndex;
-    public int pendingKey;
+    public boolean keysEnabled = true;
+    public int gameAction;
+    public int heldKey;
     public int currentKey;
     public int randomIndex;
     public static final byte[] shuffleTable = new byte[]{41, 67, 34, 0, 69, 24, 78, 58, 62, 64, 5, 45, 81, 27, 61, 91, 95, 42, 36, 4, 2, 53, 92, 82, 21, 16, 18, 47, 26, 71, 38, 12, 99, 35, 94, 3, 11, 22, 33, 73, 68, 44, 57, 37, 59, 23, 29, 90, 88, 6, 40, 48, 46, 70, 50, 1, 93, 84, 54, 56, 66, 76, 31, 8, 39, 15, 30, 77, 86, 72, 97, 55, 74, 52, 7, 87, 83, 9, 13, 10, 20, 96, 28, 17, 14, 51, 49, 19, 98, 89, 85, 43, 80, 79, 75, 32, 25, 60, 63, 65};
@@ -339,55 +339,55 @@ public final class GameCanvas2 {
     }
 
     public final void setKey(int keyCode) {
-        if (!this.effectsEnabled) {
+        if (!this.keysEnabled) {
             return;
         }
         if (keyCode < 0) {
             keyCode = -keyCode;
         }
         byte key = (byte)keyCode;
-        this.pendingKey = key;
+        this.heldKey = key;
         this.currentKey = key;
         this.refreshKeyMapping();
     }
 
     public final void clearKey(int keyCode) {
-        if (!this.effectsEnabled) {
+        if (!this.keysEnabled) {
             return;
         }
-        this.pendingKey = 0;
+        this.heldKey = 0;
         this.refreshKeyMapping();
     }
 
     public final void refreshKeyMapping() {
-        this.mapKeyToSound();
+        this.mapKeyToAction();
     }
 
-    public final void mapKeyToSound() {
-        this.soundIndex = 0;
+    public final void mapKeyToAction() {
+        this.gameAction = 0;
         if (this.currentKey == 53 || this.currentKey == 6 || this.currentKey == 5) {
-            this.soundIndex = 5;
+            this.gameAction = 5;
         }
         if (this.currentKey == 52 || this.currentKey == 3) {
-            this.soundIndex = 1;
+            this.gameAction = 1;
         }
         if (this.currentKey == 54 || this.currentKey == 4) {
-            this.soundIndex = 2;
+            this.gameAction = 2;
         }
         if (this.currentKey == 50 || this.currentKey == 1) {
-            this.soundIndex = 3;
+            this.gameAction = 3;
         }
         if (this.currentKey == 56 || this.currentKey == 2) {
-            this.soundIndex = 4;
+            this.gameAction = 4;
         }
         if (this.currentKey == 7 || this.currentKey == 7) {
-            this.soundIndex = 6;
+            this.gameAction = 6;
         }
         if (this.currentKey == 55) {
-            this.soundIndex = 7;
+            this.gameAction = 7;
         }
         if (this.currentKey == 8) {
-            this.soundIndex = 8;
+            this.gameAction = 8;
         }
     }
 
@@ -765,7 +765,7 @@ public final class GameCanvas2 {
     public final boolean advanceText() {
         this.frameInterval = 20L;
         if (this.menuStep > 0 && (!this.fastScroll || this.menuStep == 2)) {
-            if (this.soundIndex == 5 || this.soundIndex == 4) {
+            if (this.gameAction == 5 || this.gameAction == 4) {
                 while (this.textReader.textBuffer[0] != '_' && this.textReader.textBuffer[0] != '$') {
                     ++this.readPos;
                     this.textReader.decodeString(this.readPos, this.textBlock);
@@ -783,7 +783,7 @@ public final class GameCanvas2 {
                 ++this.scrollCount;
                 this.playSound(this.idleSound, 10, true);
             }
-            if (this.soundIndex == 6) {
+            if (this.gameAction == 6) {
                 return true;
             }
         }
@@ -984,24 +984,24 @@ public final class GameCanvas2 {
             this.needsReload = false;
             return;
         }
-        if (this.soundIndex == 4 || this.soundIndex == 2) {
+        if (this.gameAction == 4 || this.gameAction == 2) {
             ++this.selectedItem;
             if (this.selectedItem >= this.itemCount) {
                 this.selectedItem = this.itemCount - 1;
             }
             this.playSound(this.idleSound, 10, true);
         }
-        if (this.soundIndex == 3 || this.soundIndex == 1) {
+        if (this.gameAction == 3 || this.gameAction == 1) {
             --this.selectedItem;
             if (this.selectedItem < 0) {
                 this.selectedItem = 0;
             }
             this.playSound(this.idleSound, 10, true);
         }
-        if (this.soundIndex == 5) {
+        if (this.gameAction == 5) {
             this.bounceTimer = this.stepFrames * 5 + this.stepFrames / 2;
-            this.soundIndex = 0;
-            this.pendingKey = 0;
+            this.gameAction = 0;
+            this.heldKey = 0;
             if (this.itemIds[this.selectedItem] == this.doneId || this.itemIds[this.selectedItem] == this.cancelId) {
                 this.bounceTimer = 0;
                 this.pendingAction = this.itemIds[this.selectedItem];
@@ -1157,7 +1157,7 @@ public final class GameCanvas2 {
         this.singleItemMode = false;
         this.drawItems(0xFFFFFF);
         this.setClipRegion(0, 0, this.screenWidth, this.screenHeight);
-        if (this.soundIndex == 6) {
+        if (this.gameAction == 6) {
             this.screenManager.ready = false;
             this.screenManager.changed = false;
             return;

@@ -85,12 +85,12 @@ public class RulesTest {
             {'2', 3}, {'8', 4}, {'4', 1}, {'6', 2}, {'5', 5}, {'7', 7}, {'1', 0}};
         for (int[] action : actions) {
             canvas.setKey(action[0]);
-            assertEquals("key " + action[0], action[1], canvas.soundIndex);
+            assertEquals("key " + action[0], action[1], canvas.gameAction);
         }
         canvas.setKey(-1);
-        assertEquals(1, canvas.pendingKey);
+        assertEquals(1, canvas.heldKey);
         canvas.clearKey(-1);
-        assertEquals(0, canvas.pendingKey);
+        assertEquals(0, canvas.heldKey);
         assertEquals(1, canvas.currentKey);
     }
 
