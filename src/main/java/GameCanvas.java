@@ -56,8 +56,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         g.translate(offsetX, offsetY);
 
-        if (renderer.firstFrame) {
-            renderer.renderFrame(gameState.advanceLoading());
+        if (renderer.loading) {
+            renderer.drawLoadingFrame(gameState.advanceLoading());
             return;
         }
         
@@ -98,7 +98,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             display.callSerially(this);
             return;
-        } else if (renderer.firstFrame) {
+        } else if (renderer.loading) {
             repaintRegion(offsetX, offsetY, renderer.screenWidth, renderer.screenHeight);
             display.callSerially(this);
             return;

@@ -63,7 +63,7 @@ public final class GameCanvas2 {
     public char[] digitBuffer;
     public boolean bypassClip;
     public boolean caretPending;
-    public boolean firstFrame = true;
+    public boolean loading = true;
     public int initStage = 2;
     public int frameCounter = 0;
     public int tickDivisor = 10;
@@ -708,7 +708,7 @@ public final class GameCanvas2 {
         return this.drawText(decoder.textBuffer, x, y, anchor);
     }
 
-    public final void renderFrame(boolean done) {
+    public final void drawLoadingFrame(boolean done) {
         if (this.initStage == 2) {
             this.drawSplash();
             this.nextFrameTime = System.currentTimeMillis();
@@ -725,7 +725,7 @@ public final class GameCanvas2 {
         fillRect(0, this.screenHeight - 6, (this.screenWidth / this.tickDivisor + 1) * this.frameCounter, 4);
         if (done) {
             this.currentKey = 0;
-            this.firstFrame = false;
+            this.loading = false;
             this.waitFrame();
         }
     }
