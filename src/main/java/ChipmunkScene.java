@@ -6,7 +6,7 @@ import javax.wireless.messaging.TextMessage;
 public final class ChipmunkScene implements MessageListener {
 	public static int stage;
 	public ResourceDecoder loader;
-	public GameBoard stageTask;
+	public GameBoard board;
 	public GameCanvas2 canvas;
 	public MainClass midlet;
 	public int frameDelta = 0;
@@ -20,7 +20,7 @@ public final class ChipmunkScene implements MessageListener {
 	public byte phaseE;
 	public byte phaseF;
 	public SpriteImage[] tiles;
-	public int nextState = 0;
+	public int screen = 0;
 	public int subState = 0;
 	public int subTimer = 0;
 	public int stepCounter = 0;
@@ -34,12 +34,12 @@ public final class ChipmunkScene implements MessageListener {
 	public int selectedIndex;
 	public int savedSelection;
 	public int scrollX;
-	public int menuIndex;
-	public int menuCount = 7;
-	public int score;
+	public int downloadIndex;
+	public int downloadCount = 7;
+	public int countdown;
 	public boolean tickPulse;
-	public int divisor = 2;
-	public static byte[] scratchBuffer;
+	public int shakeDivisor = 2;
+	public static byte[] palette;
 	public static ResourceDecoder sharedLoader;
 	public static boolean redrawPending;
 	public boolean hasMessaging;
@@ -151,8 +151,8 @@ public final class ChipmunkScene implements MessageListener {
 			canvas.loadSounds("/sound.pac");
 			break;
 		case 9:
-			stageTask = new GameBoard(this);
-			stageTask.ready = false;
+			board = new GameBoard(this);
+			board.ready = false;
 			return true;
 		default:
 			break;
@@ -301,21 +301,21 @@ public final class ChipmunkScene implements MessageListener {
 				subState = 0;
 				savedSelection = selectedIndex;
 				if (itemTypes[selectedIndex] == 0) {
-					nextState = 2;
+					screen = 2;
 					hardMode = false;
 				}
 				if (itemTypes[selectedIndex] == 1) {
-					nextState = 2;
+					screen = 2;
 					hardMode = true;
 				}
 				if (itemTypes[selectedIndex] == 2) {
-					nextState = 3;
+					screen = 3;
 				}
 				if (itemTypes[selectedIndex] == 3) {
-					nextState = 4;
+					screen = 4;
 				}
 				if (itemTypes[selectedIndex] == 4) {
-					nextState = 5;
+					screen = 5;
 				}
 				if (itemTypes[selectedIndex] == 5) {
 					midlet.notifyDestroyed();
@@ -336,7 +336,7 @@ public final class ChipmunkScene implements MessageListener {
 		drawTopBar();
 	}
 
-	public final void updateReplay() {
+	public final void updateGrid() {
 		int span = canvas.screenWidth - 16;
 		int spanY = canvas.screenHeight - 8 - sprites[1].getHeight() * 2;
 		int shakeX = 0;
@@ -358,12 +358,12 @@ public final class ChipmunkScene implements MessageListener {
 				xPositions[i] = xPositions[i] + canvas.screenWidth;
 			}
 		}
-		// Countdown mode: score drops once per second (tickPulse), and when it reaches zero a fire
-		// press is injected into the grid state.
+		// Countdown mode: the countdown drops once per second (tickPulse), and when it reaches zero
+		// a fire press is injected into the grid state.
 		if (subState == 5) {
 			if (tickPulse) {
-				score--;
-				if (score == 0) {
+				countdown--;
+				if (countdown == 0) {
 					subState = 2;
 					key = 5;
 				}
@@ -376,13 +376,13 @@ public final class ChipmunkScene implements MessageListener {
 		if (subState == 4) {
 			if (canvas.heldKey == 1) {
 				// The counter can be set between 10 and 3000, using the held up and down actions.
-				if (score < 3000) {
-					score++;
+				if (countdown < 3000) {
+					countdown++;
 				}
 			}
 			if (canvas.heldKey == 2) {
-				if (score > 10) {
-					score--;
+				if (countdown > 10) {
+					countdown--;
 				}
 			}
 			if (canvas.currentKey == 6 || canvas.currentKey == 5) {
@@ -559,7 +559,7 @@ public final class ChipmunkScene implements MessageListener {
 					replayIndex = 0;
 				} else {
 					subState = 4;
-					score = 10;
+					countdown = 10;
 				}
 			}
 			if (canvas.gameAction == 6 || canvas.gameAction == 8) {
@@ -568,9 +568,9 @@ public final class ChipmunkScene implements MessageListener {
 			}
 			if (subTimer > 0) {
 				// The shake is a random offset centred on zero, whose range shrinks as subTimer
-				// counts down, divided by divisor and kept within ±3 pixels.
-				shakeX = canvas.clampValue((-(subTimer / 2) + canvas.nextRandom(subTimer)) / divisor, -3, 3);
-				shakeY = canvas.clampValue((-(subTimer / 2) + canvas.nextRandom(subTimer)) / divisor, -3, 3);
+				// counts down, divided by shakeDivisor and kept within ±3 pixels.
+				shakeX = canvas.clampValue((-(subTimer / 2) + canvas.nextRandom(subTimer)) / shakeDivisor, -3, 3);
+				shakeY = canvas.clampValue((-(subTimer / 2) + canvas.nextRandom(subTimer)) / shakeDivisor, -3, 3);
 				subTimer--;
 			}
 		}
@@ -587,7 +587,7 @@ public final class ChipmunkScene implements MessageListener {
 			// The screen returns to the menu once the last cell, which is the last one to leave,
 			// is 40 pixels past the left edge.
 			if (xPositions[8] < -40) {
-				nextState = 1;
+				screen = 1;
 				subState = 0;
 				subTimer = 0;
 				return;
@@ -601,7 +601,7 @@ public final class ChipmunkScene implements MessageListener {
 		}
 		if (panel != 0) {
 			sprites[29].draw(centerX, 8, 17);
-			canvas.drawTime(score, centerX - 20, 178);
+			canvas.drawTime(countdown, centerX - 20, 178);
 		}
 		if (panel == 0) {
 			for (int i = 0; i < 9; i++) {
@@ -672,7 +672,7 @@ public final class ChipmunkScene implements MessageListener {
 		}
 	}
 
-	public final void updateResultScreen() {
+	public final void updateDownloads() {
 		int y = centerY;
 		drawTitle();
 		if (subState == 0) {
@@ -704,25 +704,25 @@ public final class ChipmunkScene implements MessageListener {
 				subTimer = -2;
 			}
 			if (canvas.gameAction == 5) {
-				if (menuIndex == 0) {
+				if (downloadIndex == 0) {
 					openUrl("http://servlet-host.example:8080/ChipmunkServlet/1?w=" + canvas.screenWidth);
 				}
-				if (menuIndex == 1) {
+				if (downloadIndex == 1) {
 					openUrl("http://servlet-host.example:8080/ChipmunkServlet/2?w=" + canvas.screenWidth);
 				}
-				if (menuIndex == 2) {
+				if (downloadIndex == 2) {
 					openUrl("http://servlet-host.example:8080/ChipmunkServlet/3?w=" + canvas.screenWidth);
 				}
-				if (menuIndex == 3) {
+				if (downloadIndex == 3) {
 					openUrl("http://downloads.example/chip/chip1.mp3");
 				}
-				if (menuIndex == 4) {
+				if (downloadIndex == 4) {
 					openUrl("http://downloads.example/chip/chip2.mp3");
 				}
-				if (menuIndex == 5) {
+				if (downloadIndex == 5) {
 					openUrl("http://downloads.example/chip/cippi_videotone.3gp");
 				}
-				if (menuIndex == 6) {
+				if (downloadIndex == 6) {
 					openUrl("http://downloads.example/chip/cippi_contact.gif");
 				}
 			}
@@ -730,7 +730,7 @@ public final class ChipmunkScene implements MessageListener {
 		if (subState == 3) {
 			// subTimer's sign gives the scroll direction, and its size grows by one each frame, so
 			// the tile speeds up as it leaves. Once it is 60 pixels off-screen the index moves on,
-			// wrapping within menuCount.
+			// wrapping within downloadCount.
 			scrollX = scrollX + subTimer * 4;
 			if (subTimer < 0) {
 				subTimer--;
@@ -739,17 +739,17 @@ public final class ChipmunkScene implements MessageListener {
 				subTimer++;
 			}
 			if (scrollX > canvas.screenWidth + 60) {
-				menuIndex++;
-				if (menuIndex >= menuCount) {
-					menuIndex = 0;
+				downloadIndex++;
+				if (downloadIndex >= downloadCount) {
+					downloadIndex = 0;
 				}
 				scrollX = -60;
 				subState = 1;
 			}
 			if (scrollX < -60) {
-				menuIndex--;
-				if (menuIndex < 0) {
-					menuIndex = menuCount - 1;
+				downloadIndex--;
+				if (downloadIndex < 0) {
+					downloadIndex = downloadCount - 1;
 				}
 				scrollX = canvas.screenWidth + 60;
 				subState = 1;
@@ -757,7 +757,7 @@ public final class ChipmunkScene implements MessageListener {
 			// On back, the tile scrolls off first and the screen switches only when the next tile
 			// would begin to enter.
 			if (subState == 1 && exitRequested) {
-				nextState = 1;
+				screen = 1;
 				subState = 0;
 				subTimer = 0;
 				return;
@@ -768,9 +768,9 @@ public final class ChipmunkScene implements MessageListener {
 			subTimer = -2;
 			exitRequested = true;
 		}
-		int spriteIndex = 45 + menuIndex;
+		int spriteIndex = 45 + downloadIndex;
 		int phase = elapsedFrames / 4;
-		switch (menuIndex) {
+		switch (downloadIndex) {
 		case 0:
 			spriteIndex = 45;
 			break;
@@ -795,7 +795,7 @@ public final class ChipmunkScene implements MessageListener {
 			break;
 		}
 		sprites[spriteIndex].draw(scrollX, y, 3);
-		if (menuIndex == 3 || menuIndex == 4 || menuIndex == 6) {
+		if (downloadIndex == 3 || downloadIndex == 4 || downloadIndex == 6) {
 			sprites[49].draw(scrollX, y - 30 + phase % 2 * 4, 3);
 			sprites[50].draw(scrollX, y - 30 + (phase + 1) % 2 * 4, 3);
 		}
@@ -808,18 +808,18 @@ public final class ChipmunkScene implements MessageListener {
 			}
 			sprites[40].draw(centerX + offset, y, 3);
 			sprites[41].draw(centerX - offset, y, 3);
-			if (menuIndex > 2) {
-				sprites[50 + menuIndex].draw(centerX, y + 30, 17);
+			if (downloadIndex > 2) {
+				sprites[50 + downloadIndex].draw(centerX, y + 30, 17);
 			}
 		}
 		int titleIndex = 42;
-		if (menuIndex > 2) {
+		if (downloadIndex > 2) {
 			titleIndex = 43;
 		}
-		if (menuIndex == 5) {
+		if (downloadIndex == 5) {
 			titleIndex = 44;
 		}
-		if (menuIndex == 6) {
+		if (downloadIndex == 6) {
 			titleIndex = 57;
 		}
 		sprites[titleIndex].draw(centerX, 4, 17);
@@ -918,7 +918,7 @@ public final class ChipmunkScene implements MessageListener {
 				}
 			}
 			if (canvas.gameAction == 6) {
-				nextState = 1;
+				screen = 1;
 				subState = 0;
 				subTimer = 0;
 			}
@@ -937,7 +937,7 @@ public final class ChipmunkScene implements MessageListener {
 			}
 		}
 		if (subState == 3) {
-			nextState = 1;
+			screen = 1;
 			subState = 0;
 			subTimer = 0;
 			return;
@@ -959,7 +959,7 @@ public final class ChipmunkScene implements MessageListener {
 		}
 	}
 
-	public final void updateSplash() {
+	public final void updateAbout() {
 		if (subState == 0) {
 			subTimer = 20;
 			subState = 1;
@@ -975,7 +975,7 @@ public final class ChipmunkScene implements MessageListener {
 			subTimer++;
 			if (subTimer > 20) {
 				subState = 0;
-				nextState = 1;
+				screen = 1;
 				return;
 			}
 		}
@@ -1004,7 +1004,7 @@ public final class ChipmunkScene implements MessageListener {
 		if (subTimer == 3) {
 			canvas.frameInterval = 3000L;
 			subTimer = 0;
-			nextState = 1;
+			screen = 1;
 		}
 	}
 
@@ -1017,7 +1017,7 @@ public final class ChipmunkScene implements MessageListener {
 		// If the tile array has been released, the board's sprites are released before the tiles
 		// are allocated again.
 		if (tiles == null) {
-			stageTask.releaseSprites();
+			board.releaseSprites();
 			allocateTiles();
 		}
 		long now = System.currentTimeMillis();
@@ -1070,7 +1070,7 @@ public final class ChipmunkScene implements MessageListener {
 
 	public final void update() {
 		tick();
-		switch (nextState) {
+		switch (screen) {
 		case 0:
 			updateIntro();
 			break;
@@ -1078,16 +1078,16 @@ public final class ChipmunkScene implements MessageListener {
 			updateMenu();
 			break;
 		case 2:
-			updateReplay();
+			updateGrid();
 			break;
 		case 3:
-			updateResultScreen();
+			updateDownloads();
 			break;
 		case 4:
 			updatePhoneEntry();
 			break;
 		case 5:
-			updateSplash();
+			updateAbout();
 			break;
 		}
 	}

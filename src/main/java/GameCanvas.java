@@ -61,8 +61,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         
-        if (gameState.stageTask != null && gameState.stageTask.ready) {
-            gameState.stageTask.validate();
+        if (gameState.board != null && gameState.board.ready) {
+            gameState.board.validate();
             renderer.currentKey = 0;
             renderer.gameAction = 0;
             renderer.waitFrame();
@@ -102,8 +102,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             repaintRegion(offsetX, offsetY, renderer.screenWidth, renderer.screenHeight);
             display.callSerially(this);
             return;
-        } else if (gameState.stageTask != null && gameState.stageTask.ready) {
-                if (gameState.stageTask.counter == 0 && !renderer.needsReload) {
+        } else if (gameState.board != null && gameState.board.ready) {
+                if (gameState.board.counter == 0 && !renderer.needsReload) {
                     repaintRegion(offsetX + renderer.boxX, offsetY + renderer.boxY, renderer.boxWidth, renderer.boxHeight);
                 } else {
                     repaintRegion(offsetX, offsetY, renderer.screenWidth, renderer.screenHeight);

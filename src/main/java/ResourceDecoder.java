@@ -38,10 +38,10 @@ public final class ResourceDecoder {
 
         // The first 768 bytes hold the shared RGB palette.
         if (extractPalette) {
-            ChipmunkScene.scratchBuffer = new byte[768];
+            ChipmunkScene.palette = new byte[768];
 
             for (int i = 0; i < 768; i++) {
-                ChipmunkScene.scratchBuffer[i] = compressed[i];
+                ChipmunkScene.palette[i] = compressed[i];
             }
             
             position += 768;
@@ -92,9 +92,9 @@ public final class ResourceDecoder {
                 hasTransparency = true;
             }
 
-            buffer[41 + i * 3] = ChipmunkScene.scratchBuffer[pixel * 3];
-            buffer[41 + i * 3 + 1] = ChipmunkScene.scratchBuffer[pixel * 3 + 1];
-            buffer[41 + i * 3 + 2] = ChipmunkScene.scratchBuffer[pixel * 3 + 2];
+            buffer[41 + i * 3] = ChipmunkScene.palette[pixel * 3];
+            buffer[41 + i * 3 + 1] = ChipmunkScene.palette[pixel * 3 + 1];
+            buffer[41 + i * 3 + 2] = ChipmunkScene.palette[pixel * 3 + 2];
         }
 
         offset += 48;

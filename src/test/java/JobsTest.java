@@ -26,7 +26,7 @@ public class JobsTest {
 
     static void back() {
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> Phone.scene.nextState == 1, 5000);
+        Phone.waitFor(() -> Phone.scene.screen == 1, 5000);
     }
 
     @Test
@@ -70,17 +70,17 @@ public class JobsTest {
         ChipmunkScene scene = openGrid(EASY);
         Phone.press('7', Phone.RIGHT, Phone.LEFT_SOFT);
         assertEquals(4, scene.subState);
-        assertEquals(10, scene.score);
+        assertEquals(10, scene.countdown);
         Phone.hold(Phone.UP, 500);
-        assertTrue(scene.score > 12);
+        assertTrue(scene.countdown > 12);
         Phone.hold(Phone.DOWN, 1500);
-        assertEquals(10, scene.score);
+        assertEquals(10, scene.countdown);
         Phone.hold(Phone.UP, 200);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(5, scene.subState);
-        int started = scene.score;
+        int started = scene.countdown;
         Phone.sleep(1600);
-        assertTrue(scene.score == started - 1 || scene.score == started - 2);
+        assertTrue(scene.countdown == started - 1 || scene.countdown == started - 2);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, scene.subState);
         Phone.press(Phone.LEFT_SOFT, Phone.SELECT);
@@ -123,17 +123,17 @@ public class JobsTest {
         Message.addListener((level, title, text, thrown) -> urls.add(text));
         ChipmunkScene scene = Phone.start();
         Phone.open(DOWNLOADS);
-        int first = scene.menuIndex;
+        int first = scene.downloadIndex;
         for (int i = 0; i < 7; i++) {
             Phone.waitFor(() -> scene.subState == 2, 5000);
             Phone.press(Phone.SELECT);
             Phone.press(Phone.RIGHT);
         }
         Phone.waitFor(() -> scene.subState == 2, 5000);
-        assertEquals(first, scene.menuIndex);
+        assertEquals(first, scene.downloadIndex);
         Phone.press(Phone.LEFT);
         Phone.waitFor(() -> scene.subState == 2, 5000);
-        assertEquals((first + 6) % 7, scene.menuIndex);
+        assertEquals((first + 6) % 7, scene.downloadIndex);
         Phone.waitFor(() -> urls.size() == 7, 2000);
         assertEquals(7, new java.util.HashSet<>(urls).size());
         String prefix = "MIDlet requests that the device handle the following URL: ";
@@ -148,7 +148,7 @@ public class JobsTest {
         ChipmunkScene scene = Phone.scene;
         Phone.waitFor(() -> scene.subState == 1 && scene.subTimer == 0, 3000);
         Phone.press(Phone.DOWN);
-        Phone.waitFor(() -> scene.nextState == 1, 3000);
+        Phone.waitFor(() -> scene.screen == 1, 3000);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class JobsTest {
         access.startApp();
         Phone.waitFor(() -> blank[0] > 0, 2000);
         Phone.press('7');
-        assertEquals(4, scene.nextState);
+        assertEquals(4, scene.screen);
         assertArrayEquals(new int[] {4, 2, 7}, java.util.Arrays.copyOf(scene.digits, scene.digitCount));
         back();
     }

@@ -18,7 +18,7 @@ final class Phone {
             midlet = (MainClass) MIDletBridge.getCurrentMIDlet();
             scene = midlet.gameState;
         }
-        waitFor(() -> scene.nextState == 1 && scene.subState == 1 && settled(), 15000);
+        waitFor(() -> scene.screen == 1 && scene.subState == 1 && settled(), 15000);
         return scene;
     }
 
@@ -73,6 +73,6 @@ final class Phone {
 
     static void open(int type) {
         select(type);
-        waitFor(() -> scene.nextState != 1, 5000);
+        waitFor(() -> scene.screen != 1, 5000);
     }
 }

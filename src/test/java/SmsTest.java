@@ -24,7 +24,7 @@ public class SmsTest {
         Phone.waitFor(() -> scene.subState == 3, 3000);
         long sentAt = System.currentTimeMillis();
         assertEquals("SMS to sms://555123:5000: esto es una prueba\n", sent.toString());
-        Phone.waitFor(() -> scene.nextState == 1, 6000);
+        Phone.waitFor(() -> scene.screen == 1, 6000);
         assertTrue(System.currentTimeMillis() - sentAt > 2500);
     }
 
@@ -33,14 +33,14 @@ public class SmsTest {
         ChipmunkScene scene = openSms();
         Phone.press(Phone.SELECT);
         Phone.sleep(300);
-        assertEquals(4, scene.nextState);
+        assertEquals(4, scene.screen);
         for (int i = 0; i < 17; i++) {
             Phone.press('0' + i % 10);
         }
         assertEquals(15, scene.digitCount);
         assertEquals(4, scene.digits[14]);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> scene.nextState == 1, 3000);
+        Phone.waitFor(() -> scene.screen == 1, 3000);
         assertEquals("", sent.toString());
     }
 }
