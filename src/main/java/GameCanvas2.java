@@ -447,18 +447,18 @@ public final class GameCanvas2 {
     public final void loadSounds(String name) {
         ResourceDecoder resourceDecoder = new ResourceDecoder(this);
         resourceDecoder.load(name);
-        this.soundCount = resourceDecoder.compressed[0];
+        this.soundCount = resourceDecoder.data[0];
         this.sounds = new Sound[this.soundCount];
         int pos = 1;
         for (int i = 0; i < this.soundCount; ++i) {
             int size = resourceDecoder.readInt(pos);
             pos += 4;
             if (size == 0) continue;
-            byte format = resourceDecoder.compressed[pos];
+            byte format = resourceDecoder.data[pos];
             ++pos;
             byte[] data = new byte[size];
             for (int j = 0; j < size; ++j) {
-                data[j] = resourceDecoder.compressed[pos + j];
+                data[j] = resourceDecoder.data[pos + j];
             }
             pos += size;
             try {
@@ -526,22 +526,22 @@ public final class GameCanvas2 {
     }
 
     public final int loadFontGlyphs(SpriteImage image, ResourceDecoder decoder, int pos) {
-        byte glyphCount = decoder.compressed[pos];
+        byte glyphCount = decoder.data[pos];
         ++pos;
-        byte height = decoder.compressed[pos];
+        byte height = decoder.data[pos];
         ++pos;
-        byte spacing = decoder.compressed[pos];
+        byte spacing = decoder.data[pos];
         ++pos;
-        byte base = decoder.compressed[pos];
+        byte base = decoder.data[pos];
         ++pos;
-        int offset = decoder.compressed[pos];
+        int offset = decoder.data[pos];
         ++pos;
         if (offset < 0) {
             offset = (offset & 127) + 128;
         }
         byte[] glyphs = new byte[glyphCount * 3];
         for (int i = 0; i < glyphCount * 3; ++i) {
-            glyphs[i] = decoder.compressed[pos];
+            glyphs[i] = decoder.data[pos];
             ++pos;
         }
         this.setFontData(image, glyphs, height, base, offset, spacing);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ResourceDecoder {
     public GameCanvas2 owner;
-    public byte[] compressed;
+    public byte[] data;
     public byte[] buffer;
     public int position;
     public int chunkLength;
@@ -33,7 +33,7 @@ public final class ResourceDecoder {
     }
 
     public final void loadResource(String resourceName, boolean extractPalette) {
-        compressed = owner.loadResource(resourceName);
+        data = owner.loadResource(resourceName);
         buffer = new byte[11995];
 
         // The first 768 bytes hold the shared RGB palette.
@@ -41,7 +41,7 @@ public final class ResourceDecoder {
             ChipmunkScene.palette = new byte[768];
 
             for (int i = 0; i < 768; i++) {
-                ChipmunkScene.palette[i] = compressed[i];
+                ChipmunkScene.palette[i] = data[i];
             }
             
             position += 768;
@@ -53,12 +53,12 @@ public final class ResourceDecoder {
     public final SpriteImage readImage() {
         int i;
 
-        if (compressed[position] == 0 && compressed[position + 1] == 0) {
+        if (data[position] == 0 && data[position + 1] == 0) {
             position += 2;
             return null;
         }
 
-        chunkLength = (compressed[position] << 7) + compressed[position + 1];
+        chunkLength = (data[position] << 7) + data[position + 1];
         position += 2;
 
         if (skipChunks) {
@@ -72,19 +72,19 @@ public final class ResourceDecoder {
 
         boolean hasTransparency = false;
         int offset = 41;
-        int width = compressed[2 + position];
-        int height = compressed[3 + position];
+        int width = data[2 + position];
+        int height = data[3 + position];
         buffer[19] = (byte) width;
         buffer[23] = (byte) height;
-        buffer[29] = compressed[4 + position];
-        buffer[30] = compressed[5 + position];
-        buffer[31] = compressed[6 + position];
-        buffer[32] = compressed[7 + position];
+        buffer[29] = data[4 + position];
+        buffer[30] = data[5 + position];
+        buffer[31] = data[6 + position];
+        buffer[32] = data[7 + position];
         
 
         for (i = 0; i < 16; i++) {
             int pixel;
-            if ((pixel = compressed[12 + i + position]) < 0) {
+            if ((pixel = data[12 + i + position]) < 0) {
                 pixel = 256 + pixel;
             }
             
@@ -98,10 +98,10 @@ public final class ResourceDecoder {
         }
 
         offset += 48;
-        buffer[89] = compressed[8 + position];
-        buffer[90] = compressed[9 + position];
-        buffer[91] = compressed[10 + position];
-        buffer[92] = compressed[11 + position];
+        buffer[89] = data[8 + position];
+        buffer[90] = data[9 + position];
+        buffer[91] = data[10 + position];
+        buffer[92] = data[11 + position];
         offset += 4;
         if (hasTransparency) {
             for (i = 0; i < 13; i++) {
@@ -111,10 +111,10 @@ public final class ResourceDecoder {
             offset += 13;
         }
 
-        int dataSize = (compressed[position] << 7) + compressed[1 + position];
+        int dataSize = (data[position] << 7) + data[1 + position];
 
         for (i = 0; i < dataSize; i++) {
-            buffer[offset + i] = compressed[28 + i + position];
+            buffer[offset + i] = data[28 + i + position];
         }
 
         offset += dataSize;
@@ -132,7 +132,7 @@ public final class ResourceDecoder {
 
 
     public final void load(String resourceName) {
-        compressed = owner.loadResource(resourceName);
+        data = owner.loadResource(resourceName);
     }
 
     public int offset;
@@ -149,7 +149,7 @@ public final class ResourceDecoder {
         int row = 0;
 
         for (int i = 0; i < count; i++) {
-            if (compressed[offset] == 1) {
+            if (data[offset] == 1) {
                 indices[row] = (short) i;
                 row++;
                 offset++;
@@ -162,12 +162,12 @@ public final class ResourceDecoder {
     }
 
 
-    public final int decodeString(int table, int index) {
+    public final int decodeString(int entry, int block) {
         int len = 0;
-        short start = offsets[table + indices[index]];
+        short start = offsets[entry + indices[block]];
 
-        for (; compressed[start + len] != 0; len++) {
-            int c = compressed[start + len];
+        for (; data[start + len] != 0; len++) {
+            int c = data[start + len];
             textBuffer[len] = (char) (c & 127);
             if (c < 0) {
                 textBuffer[len] = (char) (textBuffer[len] + 128);
@@ -182,7 +182,7 @@ public final class ResourceDecoder {
     public final int nextStringOffset() {
         int start = offset;
 
-        while (compressed[offset] != 0) {
+        while (data[offset] != 0) {
             offset++;
         }
 
@@ -193,6 +193,6 @@ public final class ResourceDecoder {
 
     // Each byte carries seven high bits of its value and one low bit.
     public final int readInt(int pos) {
-        return ((((compressed[pos] >> 1 & 127) << 0) + ((compressed[pos + 1] >> 1 & 127) << 8) + ((compressed[pos + 2] >> 1 & 127) << 16) + ((compressed[pos + 3] >> 1 & 127) << 24)) << 1) + (((compressed[pos] & 1) << 0) + ((compressed[pos + 1] & 1) << 8) + ((compressed[pos + 2] & 1) << 16) + ((compressed[pos + 3] & 1) << 24));
+        return ((((data[pos] >> 1 & 127) << 0) + ((data[pos + 1] >> 1 & 127) << 8) + ((data[pos + 2] >> 1 & 127) << 16) + ((data[pos + 3] >> 1 & 127) << 24)) << 1) + (((data[pos] & 1) << 0) + ((data[pos + 1] & 1) << 8) + ((data[pos + 2] & 1) << 16) + ((data[pos + 3] & 1) << 24));
     }
     }

@@ -39,7 +39,7 @@ public class RulesTest {
     @Test
     public void decoderReadsLittleEndianInts() {
         ResourceDecoder decoder = new ResourceDecoder(null);
-        decoder.compressed = new byte[] {1, 2, 3, 4, (byte) 0xfe, (byte) 0x81, 0, 0};
+        decoder.data = new byte[] {1, 2, 3, 4, (byte) 0xfe, (byte) 0x81, 0, 0};
         assertEquals(0x04030201, decoder.readInt(0));
         assertEquals(0x81fe, decoder.readInt(4));
     }
@@ -71,7 +71,7 @@ public class RulesTest {
     @Test
     public void stringsAreFoundByBlockAndIndex() {
         ResourceDecoder decoder = new ResourceDecoder(null);
-        decoder.compressed = new byte[] {4, 0, 0, 0, 2, 0, 0, 0, 1, 'a', 0, 'b', 0, 1, 'c', 0, 'd', 'e', 0};
+        decoder.data = new byte[] {4, 0, 0, 0, 2, 0, 0, 0, 1, 'a', 0, 'b', 0, 1, 'c', 0, 'd', 'e', 0};
         decoder.readTable();
         assertEquals("de", text(decoder.textBuffer, decoder.decodeString(1, 1)));
         assertEquals("c", text(decoder.textBuffer, decoder.decodeString(0, 1)));
