@@ -375,7 +375,7 @@ public final class ChipmunkScene implements MessageListener {
 		}
 		if (subState == 4) {
 			if (canvas.heldKey == 1) {
-				// The counter can be set between 10 and 3000, using the held up and down actions.
+				// The countdown can be set between 10 and 3000, using the held up and down actions.
 				if (countdown < 3000) {
 					countdown++;
 				}

@@ -8,7 +8,7 @@ public final class GameBoard {
     public SpriteImage background;
     public boolean changed;
 
-    public int counter;
+    public int screen;
 
 
     public GameBoard(ChipmunkScene scene) {
@@ -25,7 +25,7 @@ public final class GameBoard {
         initSprites();
         renderer.initNameTable();
         loadGame();
-        drawHeader(0, false);
+        showScreen(0, false);
     }
     
     
@@ -82,13 +82,13 @@ public final class GameBoard {
     }
 
 
-    public final void drawHeader(int status, boolean showLevel) {
+    public final void showScreen(int screen, boolean wipe) {
         renderer.setTextLayout(12, renderer.lineSpacing, renderer.screenHeight - renderer.lineSpacing, 8);
-        renderer.setScreen(status, showLevel);
+        renderer.setScreen(screen, wipe);
     }
 
 
-    public final void validate() {
+    public final void update() {
         if (renderer.updateScreen()) {
             return;
         }

@@ -1186,7 +1186,7 @@ public final class GameCanvas2 {
             }
             case 10: {
                 this.screenManager.changed = false;
-                this.screenManager.drawHeader(0, true);
+                this.screenManager.showScreen(0, true);
                 return;
             }
         }
@@ -1200,9 +1200,9 @@ public final class GameCanvas2 {
             this.pendingScreen = screen;
             screen = 1;
         }
-        this.screenManager.counter = screen;
+        this.screenManager.screen = screen;
         this.needsReload = true;
-        switch (this.screenManager.counter) {
+        switch (this.screenManager.screen) {
             case -1: {
                 this.screenManager.ready = false;
                 this.stopSound();
@@ -1288,11 +1288,11 @@ public final class GameCanvas2 {
             return true;
         }
         if (this.screenDirty) {
-            this.screenManager.drawHeader(this.screenManager.counter, false);
+            this.screenManager.showScreen(this.screenManager.screen, false);
             this.screenDirty = false;
             return false;
         }
-        switch (this.screenManager.counter) {
+        switch (this.screenManager.screen) {
             case 0: {
                 boolean reloading = this.needsReload;
                 if (this.needsReload) {
@@ -1306,16 +1306,16 @@ public final class GameCanvas2 {
                 switch (this.pendingAction) {
                     case 0:
                     case 1: {
-                        this.screenManager.drawHeader(-1, true);
+                        this.screenManager.showScreen(-1, true);
                         ChipmunkScene.redrawPending = true;
                         return false;
                     }
                     case 2: {
-                        this.screenManager.drawHeader(5, false);
+                        this.screenManager.showScreen(5, false);
                         return false;
                     }
                     case 3: {
-                        this.screenManager.drawHeader(2, false);
+                        this.screenManager.showScreen(2, false);
                         return false;
                     }
                     case 4: {
@@ -1334,11 +1334,11 @@ public final class GameCanvas2 {
                         return false;
                     }
                     case 6: {
-                        this.screenManager.drawHeader(3, false);
+                        this.screenManager.showScreen(3, false);
                         return false;
                     }
                     case 7: {
-                        this.screenManager.drawHeader(8, true);
+                        this.screenManager.showScreen(8, true);
                         return false;
                     }
                 }
@@ -1350,14 +1350,14 @@ public final class GameCanvas2 {
                 fillRect(this.scrollOffset, 0, step, this.screenHeight);
                 this.scrollOffset += step;
                 if (this.scrollOffset > this.screenWidth + step) {
-                    this.screenManager.drawHeader(this.pendingScreen, false);
+                    this.screenManager.showScreen(this.pendingScreen, false);
                 }
                 return false;
             }
             case 2: 
             case 3: {
                 if (this.tickText()) {
-                    this.screenManager.drawHeader(0, true);
+                    this.screenManager.showScreen(0, true);
                 }
                 return false;
             }
@@ -1383,7 +1383,7 @@ public final class GameCanvas2 {
                         this.nameTable[this.selectedSlot][i] = this.inputBuffer[i];
                     }
                     this.screenManager.saveGame();
-                    this.screenManager.drawHeader(5, true);
+                    this.screenManager.showScreen(5, true);
                 }
                 return false;
             }
@@ -1397,7 +1397,7 @@ public final class GameCanvas2 {
                     this.screenManager.drawFrame(this.marginX, top, this.screenWidth - this.marginX * 2, this.screenHeight - this.headerBottom - top);
                 }
                 if (this.updateScoreEntry(0xFFFFFF)) {
-                    this.screenManager.drawHeader(0, true);
+                    this.screenManager.showScreen(0, true);
                 }
                 return false;
             }
@@ -1416,10 +1416,10 @@ public final class GameCanvas2 {
                         for (int i = 0; i < 8; ++i) {
                             this.nameTable[slot][i] = 0;
                         }
-                        this.screenManager.drawHeader(7, true);
+                        this.screenManager.showScreen(7, true);
                         return false;
                     }
-                    this.screenManager.drawHeader(5, true);
+                    this.screenManager.showScreen(5, true);
                 }
                 return false;
             }
@@ -1431,7 +1431,7 @@ public final class GameCanvas2 {
             }
         }
         if (this.tickText()) {
-            this.screenManager.drawHeader(4, true);
+            this.screenManager.showScreen(4, true);
         }
         return false;
     }
