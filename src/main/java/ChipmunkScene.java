@@ -1,4 +1,5 @@
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Graphics;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
@@ -177,26 +178,26 @@ public final class ChipmunkScene implements MessageListener {
 
 	public final void drawHud() {
 		sprites[13].draw(0, 0, 0);
-		sprites[14].draw(canvas.screenWidth, 0, 24);
+		sprites[14].draw(canvas.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	public final void drawTopBar() {
 		int height = canvas.screenHeight;
-		sprites[15].draw(sprites[16].getWidth(), height, 36);
-		sprites[16].draw(0, height, 36);
-		sprites[17].draw(canvas.screenWidth, height, 40);
+		sprites[15].draw(sprites[16].getWidth(), height, Graphics.BOTTOM | Graphics.LEFT);
+		sprites[16].draw(0, height, Graphics.BOTTOM | Graphics.LEFT);
+		sprites[17].draw(canvas.screenWidth, height, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public final void drawLeftIcon(int index) {
-		sprites[index].draw(4, canvas.screenHeight - 4, 36);
+		sprites[index].draw(4, canvas.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	public final void drawRightIcon(int index) {
-		sprites[index].draw(canvas.screenWidth - 4, canvas.screenHeight - 4, 40);
+		sprites[index].draw(canvas.screenWidth - 4, canvas.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public final void drawTitle() {
-		sprites[0].draw(centerX, 0, 17);
+		sprites[0].draw(centerX, 0, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	// Appends a menu entry of the given type.
@@ -330,7 +331,7 @@ public final class ChipmunkScene implements MessageListener {
 			if (selectedIndex == i && visible != 0) {
 				spriteIndex += 6;
 			}
-			sprites[spriteIndex].draw(xPositions[i], yPositions[i], 3);
+			sprites[spriteIndex].draw(xPositions[i], yPositions[i], Graphics.HCENTER | Graphics.VCENTER);
 		}
 		drawHud();
 		drawTopBar();
@@ -600,7 +601,7 @@ public final class ChipmunkScene implements MessageListener {
 			panel = 0;
 		}
 		if (panel != 0) {
-			sprites[29].draw(centerX, 8, 17);
+			sprites[29].draw(centerX, 8, Graphics.TOP | Graphics.HCENTER);
 			canvas.drawTime(countdown, centerX - 20, 178);
 		}
 		if (panel == 0) {
@@ -628,9 +629,9 @@ public final class ChipmunkScene implements MessageListener {
 					}
 				}
 				if (i == selectedIndex) {
-					sprites[26].draw(xPositions[i] + offX, yPositions[i] + offY, 3);
+					sprites[26].draw(xPositions[i] + offX, yPositions[i] + offY, Graphics.HCENTER | Graphics.VCENTER);
 				}
-				sprites[spriteIndex].draw(xPositions[i] + offX, yPositions[i] + offY, 3);
+				sprites[spriteIndex].draw(xPositions[i] + offX, yPositions[i] + offY, Graphics.HCENTER | Graphics.VCENTER);
 				if (i != 4 || hardMode) {
 					canvas.drawNumber(i + 1, xPositions[i] + offX + 14, yPositions[i] + offY - 28, 0, 0);
 				}
@@ -640,7 +641,7 @@ public final class ChipmunkScene implements MessageListener {
 			if (panel == 0) {
 				if (hardMode == false) {
 					if (subState == 2) {
-						sprites[30 + selectedIndex].draw(canvas.screenWidth / 2, canvas.screenHeight - 42, 32 + 1);
+						sprites[30 + selectedIndex].draw(canvas.screenWidth / 2, canvas.screenHeight - 42, Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 			}
@@ -794,10 +795,10 @@ public final class ChipmunkScene implements MessageListener {
 			spriteIndex = 51 + phase % 2;
 			break;
 		}
-		sprites[spriteIndex].draw(scrollX, y, 3);
+		sprites[spriteIndex].draw(scrollX, y, Graphics.HCENTER | Graphics.VCENTER);
 		if (downloadIndex == 3 || downloadIndex == 4 || downloadIndex == 6) {
-			sprites[49].draw(scrollX, y - 30 + phase % 2 * 4, 3);
-			sprites[50].draw(scrollX, y - 30 + (phase + 1) % 2 * 4, 3);
+			sprites[49].draw(scrollX, y - 30 + phase % 2 * 4, Graphics.HCENTER | Graphics.VCENTER);
+			sprites[50].draw(scrollX, y - 30 + (phase + 1) % 2 * 4, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (subState == 2) {
 			int offset = 60;
@@ -806,10 +807,10 @@ public final class ChipmunkScene implements MessageListener {
 			if (phaseC < 2) {
 				offset = offset + 4;
 			}
-			sprites[40].draw(centerX + offset, y, 3);
-			sprites[41].draw(centerX - offset, y, 3);
+			sprites[40].draw(centerX + offset, y, Graphics.HCENTER | Graphics.VCENTER);
+			sprites[41].draw(centerX - offset, y, Graphics.HCENTER | Graphics.VCENTER);
 			if (downloadIndex > 2) {
-				sprites[50 + downloadIndex].draw(centerX, y + 30, 17);
+				sprites[50 + downloadIndex].draw(centerX, y + 30, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		int titleIndex = 42;
@@ -822,7 +823,7 @@ public final class ChipmunkScene implements MessageListener {
 		if (downloadIndex == 6) {
 			titleIndex = 57;
 		}
-		sprites[titleIndex].draw(centerX, 4, 17);
+		sprites[titleIndex].draw(centerX, 4, Graphics.TOP | Graphics.HCENTER);
 		drawHud();
 		if (subState != 3 || !exitRequested) {
 			drawLeftIcon(27);
@@ -943,7 +944,7 @@ public final class ChipmunkScene implements MessageListener {
 			return;
 		}
 		drawTitle();
-		sprites[60].draw(centerX, 10, 17);
+		sprites[60].draw(centerX, 10, Graphics.TOP | Graphics.HCENTER);
 		int total = 0;
 		for (int i = 0; i < digitCount; i++) {
 			total = total + canvas.charWidth((char) (digits[i] + 48));
@@ -986,7 +987,7 @@ public final class ChipmunkScene implements MessageListener {
 		// The image drops in from above: subTimer counts 20 down to 0, moving y from -296 to 24,
 		// and then climbs back up on exit.
 		int y = 24 - subTimer * 16;
-		sprites[71].draw(centerX, y, 17);
+		sprites[71].draw(centerX, y, Graphics.TOP | Graphics.HCENTER);
 		if (subState != 2) {
 			drawLeftIcon(70);
 			drawRightIcon(70);
@@ -999,7 +1000,7 @@ public final class ChipmunkScene implements MessageListener {
 		// then goes to the menu.
 		if (subTimer == 2) {
 			drawTitle();
-			new SpriteImage("/tapa.img").draw(canvas.screenWidth / 2, canvas.screenHeight / 2, 3);
+			new SpriteImage("/tapa.img").draw(canvas.screenWidth / 2, canvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (subTimer == 3) {
 			canvas.frameInterval = 3000L;

@@ -598,10 +598,10 @@ public final class GameCanvas2 {
     public final int drawText(char[] text, int x, int y, int anchor) {
         int i = 0;
         int startX = x;
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= this.fontHeight;
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= this.fontHeight / 2;
         }
         if (y > this.clipY + this.clipHeight - 3) {
@@ -610,10 +610,10 @@ public final class GameCanvas2 {
         if (y < this.clipY - this.fontHeight + 3) {
             return 0;
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= this.textWidth(text) / 2;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= this.textWidth(text);
         }
         while (text[i] != '\u0000') {
@@ -739,7 +739,7 @@ public final class GameCanvas2 {
             fillRect(0, centerY - 18, this.screenWidth, 21);
         }
         SpriteImage logo = new SpriteImage("/kailab.img");
-        logo.draw(this.screenWidth / 2, centerY, 3);
+        logo.draw(this.screenWidth / 2, centerY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void setMenuBlock(int block) {
@@ -933,7 +933,7 @@ public final class GameCanvas2 {
             if (!visible) {
                 y += 400;
             }
-            int width = this.drawTextFrom(this.textReader, this.itemIds[this.selectedItem], this.itemType, x, y, 17);
+            int width = this.drawTextFrom(this.textReader, this.itemIds[this.selectedItem], this.itemType, x, y, Graphics.TOP | Graphics.HCENTER);
             if (this.bounceTimer == 0) {
                 if (this.tickCount < 0) {
                     width += 3;
@@ -968,7 +968,7 @@ public final class GameCanvas2 {
                 if (!visible && i == this.selectedItem) {
                     rowY += 400;
                 }
-                int width = this.drawTextFrom(this.textReader, this.itemIds[i], this.itemType, x, rowY, 17);
+                int width = this.drawTextFrom(this.textReader, this.itemIds[i], this.itemType, x, rowY, Graphics.TOP | Graphics.HCENTER);
                 if (i != this.selectedItem || this.bounceTimer != 0) continue;
                 if (this.tickCount < 0) {
                     width += 3;
@@ -1124,7 +1124,7 @@ public final class GameCanvas2 {
         if (this.menuStep == 3) {
             for (int i = 0; i < this.slotCount; ++i) {
                 int y = top + spacing * i;
-                this.drawNumber(this.scoreTable[i], this.screenWidth - this.marginX - indent, y, 8, 0);
+                this.drawNumber(this.scoreTable[i], this.screenWidth - this.marginX - indent, y, Graphics.RIGHT, 0);
                 this.drawText(this.nameTable[i], this.marginX + indent, y, 0);
             }
             ++this.menuStep;
@@ -1138,7 +1138,7 @@ public final class GameCanvas2 {
             }
             if (this.blinkCounter >= 4) {
                 this.blinkCounter = 0;
-                this.drawNumber(this.scoreTable[this.selectedSlot], this.screenWidth - this.marginX - indent, y, 8, 0);
+                this.drawNumber(this.scoreTable[this.selectedSlot], this.screenWidth - this.marginX - indent, y, Graphics.RIGHT, 0);
                 this.drawText(this.nameTable[this.selectedSlot], this.marginX + indent, y, 0);
             }
         }
