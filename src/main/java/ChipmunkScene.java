@@ -1,4 +1,5 @@
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
@@ -438,45 +439,45 @@ public final class ChipmunkScene implements MessageListener {
 			}
 			int pressed = 0;
 
-			// Key codes 49 to 57 are the characters '1' to '9', mapped to cells 0 to 8 in
-			// row-major order. Fire (5) presses the currently selected cell.
+			// The digit keys 1 to 9 press cells 0 to 8 in row-major order. Fire (5) presses the
+			// currently selected cell.
 			if (key == 5) {
 				pressed = 1;
 			}
-			if (key == 49) {
+			if (key == Canvas.KEY_NUM1) {
 				selectedIndex = 0;
 				pressed = 1;
 			}
-			if (key == 50) {
+			if (key == Canvas.KEY_NUM2) {
 				selectedIndex = 1;
 				pressed = 1;
 			}
-			if (key == 51) {
+			if (key == Canvas.KEY_NUM3) {
 				selectedIndex = 2;
 				pressed = 1;
 			}
-			if (key == 52) {
+			if (key == Canvas.KEY_NUM4) {
 				selectedIndex = 3;
 				pressed = 1;
 			}
-			if (key == 53) {
+			if (key == Canvas.KEY_NUM5) {
 				selectedIndex = 4;
 				pressed = 1;
 
 			}
-			if (key == 54) {
+			if (key == Canvas.KEY_NUM6) {
 				selectedIndex = 5;
 				pressed = 1;
 			}
-			if (key == 55) {
+			if (key == Canvas.KEY_NUM7) {
 				selectedIndex = 6;
 				pressed = 1;
 			}
-			if (key == 56) {
+			if (key == Canvas.KEY_NUM8) {
 				selectedIndex = 7;
 				pressed = 1;
 			}
-			if (key == 57) {
+			if (key == Canvas.KEY_NUM9) {
 				selectedIndex = 8;
 				pressed = 1;
 			}
@@ -885,25 +886,25 @@ public final class ChipmunkScene implements MessageListener {
 		}
 		if (subState == 1) {
 			int digit = -1;
-			if (canvas.currentKey == 49)
+			if (canvas.currentKey == Canvas.KEY_NUM1)
 				digit = 1;
-			if (canvas.currentKey == 50)
+			if (canvas.currentKey == Canvas.KEY_NUM2)
 				digit = 2;
-			if (canvas.currentKey == 51)
+			if (canvas.currentKey == Canvas.KEY_NUM3)
 				digit = 3;
-			if (canvas.currentKey == 52)
+			if (canvas.currentKey == Canvas.KEY_NUM4)
 				digit = 4;
-			if (canvas.currentKey == 53)
+			if (canvas.currentKey == Canvas.KEY_NUM5)
 				digit = 5;
-			if (canvas.currentKey == 54)
+			if (canvas.currentKey == Canvas.KEY_NUM6)
 				digit = 6;
-			if (canvas.currentKey == 55)
+			if (canvas.currentKey == Canvas.KEY_NUM7)
 				digit = 7;
-			if (canvas.currentKey == 56)
+			if (canvas.currentKey == Canvas.KEY_NUM8)
 				digit = 8;
-			if (canvas.currentKey == 57)
+			if (canvas.currentKey == Canvas.KEY_NUM9)
 				digit = 9;
-			if (canvas.currentKey == 48)
+			if (canvas.currentKey == Canvas.KEY_NUM0)
 				digit = 0;
 			if (canvas.gameAction == 8) {
 				if (digitCount > 0) {

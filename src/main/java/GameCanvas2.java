@@ -3,6 +3,7 @@ import com.nokia.mid.sound.Sound;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -144,7 +145,8 @@ public final class GameCanvas2 {
     public GameCanvas2() {
         this.keyChars = new char[]{97, 100, 103, 106, 109, 112, 116, 119, 32};
         this.keyCharCounts = new byte[]{3, 3, 3, 3, 3, 4, 3, 4, 1};
-        this.keyCodes = new int[]{50, 51, 52, 53, 54, 55, 56, 57, 48};
+        this.keyCodes = new int[]{Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5,
+            Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_NUM0};
         this.defaultName = new char[]{83, 99, 111, 114, 101, 0};
         Runtime.getRuntime().gc();
         this.showFlag = false;
@@ -365,25 +367,25 @@ public final class GameCanvas2 {
 
     public final void mapKeyToAction() {
         this.gameAction = 0;
-        if (this.currentKey == 53 || this.currentKey == 6 || this.currentKey == 5) {
+        if (this.currentKey == Canvas.KEY_NUM5 || this.currentKey == 6 || this.currentKey == 5) {
             this.gameAction = 5;
         }
-        if (this.currentKey == 52 || this.currentKey == 3) {
+        if (this.currentKey == Canvas.KEY_NUM4 || this.currentKey == 3) {
             this.gameAction = 1;
         }
-        if (this.currentKey == 54 || this.currentKey == 4) {
+        if (this.currentKey == Canvas.KEY_NUM6 || this.currentKey == 4) {
             this.gameAction = 2;
         }
-        if (this.currentKey == 50 || this.currentKey == 1) {
+        if (this.currentKey == Canvas.KEY_NUM2 || this.currentKey == 1) {
             this.gameAction = 3;
         }
-        if (this.currentKey == 56 || this.currentKey == 2) {
+        if (this.currentKey == Canvas.KEY_NUM8 || this.currentKey == 2) {
             this.gameAction = 4;
         }
         if (this.currentKey == 7 || this.currentKey == 7) {
             this.gameAction = 6;
         }
-        if (this.currentKey == 55) {
+        if (this.currentKey == Canvas.KEY_NUM7) {
             this.gameAction = 7;
         }
         if (this.currentKey == 8) {
@@ -1059,7 +1061,7 @@ public final class GameCanvas2 {
                 this.keyHoldCount = 0;
             }
         }
-        if ((this.currentKey == 42 || this.currentKey == 7 || this.currentKey == 8) && this.inputLength > 0) {
+        if ((this.currentKey == Canvas.KEY_STAR || this.currentKey == 7 || this.currentKey == 8) && this.inputLength > 0) {
             int width = 1 + this.charWidth(this.inputBuffer[this.inputLength - 1]);
             this.caretX -= width;
             setColor(color);
@@ -1071,7 +1073,7 @@ public final class GameCanvas2 {
         if (this.currentKey == 4) {
             this.keyHoldCount = 30;
         }
-        if (this.currentKey != 35 && this.currentKey != 6 && this.currentKey != 5 || this.inputLength == 0) {
+        if (this.currentKey != Canvas.KEY_POUND && this.currentKey != 6 && this.currentKey != 5 || this.inputLength == 0) {
             ++this.caretBlink;
             if (this.caretBlink % 6 > 2) {
                 this.drawChar('<', this.caretX + 2, this.inputY);
