@@ -136,13 +136,13 @@ public final class GameBoard {
 
     // Shadow, border and white fill of a panel.
     public final void drawFrame(int x, int y, int w, int h) {
-        int gray1 = 10526880;
-        int gray2 = 4210752;
-        GameCanvas2.setColor(gray2);
+        int borderGray = 0xA0A0A0;
+        int shadowGray = 0x404040;
+        GameCanvas2.setColor(shadowGray);
         GameCanvas2.fillRect(x - 3, y + 1, w + 2, h + 2);
-        GameCanvas2.setColor(gray1);
+        GameCanvas2.setColor(borderGray);
         GameCanvas2.drawRect(x - 1, y - 1, w + 1, h + 1);
-        GameCanvas2.setColor(16777215);
+        GameCanvas2.setColor(0xFFFFFF);
         GameCanvas2.fillRect(x, y, w, h);
     }
 

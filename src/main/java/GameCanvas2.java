@@ -717,12 +717,12 @@ public final class GameCanvas2 {
             this.initStage = 1;
         }
         ++this.frameCounter;
-        setColor(255);
+        setColor(0x0000FF);
         if (this.showHint) {
-            setColor(39270);
+            setColor(0x009966);
         }
         if (this.showFlag) {
-            setColor(10027008);
+            setColor(0x990000);
         }
         fillRect(0, this.screenHeight - 6, (this.screenWidth / this.tickDivisor + 1) * this.frameCounter, 4);
         if (done) {
@@ -737,7 +737,7 @@ public final class GameCanvas2 {
         setColor(0xFFFFFF);
         fillRect(0, 0, this.screenWidth, this.screenHeight);
         if (this.showBorder) {
-            setColor(9802703);
+            setColor(0x9593CF);
             fillRect(0, centerY - 18, this.screenWidth, 21);
         }
         SpriteImage logo = new SpriteImage("/kailab.img");
