@@ -145,7 +145,7 @@ public final class ChipmunkScene implements MessageListener {
 			sprites[0] = new SpriteImage("/p1_fondo.img");
 			hasMessaging = canvas.isClassAvailable("javax.wireless.messaging.MessageConnection");
 			hasSmsSupport = canvas.isClassAvailable("javax.wireless.messaging.MessageConnection");
-			if (canvas.showHint) {
+			if (canvas.useTileCache) {
 				allocateTiles();
 			}
 			break;

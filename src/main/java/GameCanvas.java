@@ -103,7 +103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             display.callSerially(this);
             return;
         } else if (gameState.board != null && gameState.board.ready) {
-                if (gameState.board.screen == 0 && !renderer.needsReload) {
+                if (gameState.board.screen == 0 && !renderer.redrawBackground) {
                     repaintRegion(offsetX + renderer.boxX, offsetY + renderer.boxY, renderer.boxWidth, renderer.boxHeight);
                 } else {
                     repaintRegion(offsetX, offsetY, renderer.screenWidth, renderer.screenHeight);

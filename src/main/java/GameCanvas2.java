@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas2 {
     public boolean screenDirty;
     public boolean showFlag;
-    public boolean showHint;
+    public boolean useTileCache;
     public static Graphics graphics;
     public boolean soundEnabled = true;
     public int screenWidth;
@@ -69,7 +69,7 @@ public final class GameCanvas2 {
     public int frameCounter = 0;
     public int tickDivisor = 10;
     public boolean showBorder = true;
-    public boolean needsReload;
+    public boolean redrawBackground;
     public ResourceDecoder textReader;
     public int menuStep;
     public int textBlock;
@@ -150,7 +150,7 @@ public final class GameCanvas2 {
         this.defaultName = new char[]{83, 99, 111, 114, 101, 0};
         Runtime.getRuntime().gc();
         this.showFlag = false;
-        this.showHint = true;
+        this.useTileCache = true;
     }
 
     public static final void setColor(int color) {
@@ -718,7 +718,7 @@ public final class GameCanvas2 {
         }
         ++this.frameCounter;
         setColor(0x0000FF);
-        if (this.showHint) {
+        if (this.useTileCache) {
             setColor(0x009966);
         }
         if (this.showFlag) {
@@ -781,7 +781,7 @@ public final class GameCanvas2 {
                     return true;
                 }
                 this.menuStep = 0;
-                this.needsReload = true;
+                this.redrawBackground = true;
                 ++this.scrollCount;
                 this.playSound(this.idleSound, 10, true);
             }
@@ -983,7 +983,7 @@ public final class GameCanvas2 {
             }
         }
         if (this.bounceTimer > 0) {
-            this.needsReload = false;
+            this.redrawBackground = false;
             return;
         }
         if (this.gameAction == 4 || this.gameAction == 2) {
@@ -1148,9 +1148,9 @@ public final class GameCanvas2 {
     }
 
     public final boolean tickText() {
-        if (this.needsReload) {
+        if (this.redrawBackground) {
             this.screenManager.drawBackground();
-            this.needsReload = false;
+            this.redrawBackground = false;
         }
         return this.advanceText();
     }
@@ -1203,7 +1203,7 @@ public final class GameCanvas2 {
             screen = 1;
         }
         this.screenManager.screen = screen;
-        this.needsReload = true;
+        this.redrawBackground = true;
         switch (this.screenManager.screen) {
             case -1: {
                 this.screenManager.ready = false;
@@ -1296,12 +1296,12 @@ public final class GameCanvas2 {
         }
         switch (this.screenManager.screen) {
             case 0: {
-                boolean reloading = this.needsReload;
-                if (this.needsReload) {
+                boolean redrawing = this.redrawBackground;
+                if (this.redrawBackground) {
                     this.screenManager.drawBoard();
-                    this.needsReload = false;
+                    this.redrawBackground = false;
                 }
-                if (!reloading) {
+                if (!redrawing) {
                     this.drawItems(0xFFFFFF);
                 }
                 this.setClipRegion(0, 0, this.screenWidth, this.screenHeight);
@@ -1390,9 +1390,9 @@ public final class GameCanvas2 {
                 return false;
             }
             case 5: {
-                if (this.needsReload) {
+                if (this.redrawBackground) {
                     this.screenManager.drawBackground();
-                    this.needsReload = false;
+                    this.redrawBackground = false;
                 }
                 if (this.menuStep == 3) {
                     int top = this.headerBottom + this.rowStep * 3 / 2;
