@@ -191,7 +191,7 @@ public final class GameCanvas2 {
             Class.forName(className);
             return true;
         }
-        catch (Exception exception) {
+        catch (Exception e) {
             return false;
         }
     }
@@ -256,14 +256,14 @@ public final class GameCanvas2 {
         try {
             this.recordStore = RecordStore.openRecordStore(this.storeName, true);
         }
-        catch (RecordStoreException recordStoreException) {
+        catch (RecordStoreException e) {
             return;
         }
         int records = 0;
         try {
             records = this.recordStore.getNumRecords();
         }
-        catch (RecordStoreException recordStoreException) {
+        catch (RecordStoreException e) {
             this.closeStore();
             return;
         }
@@ -271,7 +271,7 @@ public final class GameCanvas2 {
             try {
                 this.recordStore.addRecord(this.buffer, 0, this.bufferSize);
             }
-            catch (RecordStoreException recordStoreException) {
+            catch (RecordStoreException e) {
                 this.closeStore();
                 return;
             }
@@ -279,7 +279,7 @@ public final class GameCanvas2 {
             try {
                 this.recordStore.setRecord(1, this.buffer, 0, this.bufferSize);
             }
-            catch (RecordStoreException recordStoreException) {
+            catch (RecordStoreException e) {
                 this.closeStore();
                 return;
             }
@@ -287,7 +287,7 @@ public final class GameCanvas2 {
         try {
             this.recordStore.closeRecordStore();
         }
-        catch (RecordStoreException recordStoreException) {
+        catch (RecordStoreException e) {
             return;
         }
         this.buffer = null;
@@ -300,7 +300,7 @@ public final class GameCanvas2 {
         try {
             this.recordStore = RecordStore.openRecordStore(name, false);
         }
-        catch (RecordStoreException recordStoreException) {
+        catch (RecordStoreException e) {
             return false;
         }
         if (this.recordStore == null) {
@@ -310,7 +310,7 @@ public final class GameCanvas2 {
             this.recordStore.getRecord(1, this.buffer, 0);
             return true;
         }
-        catch (RecordStoreException recordStoreException) {
+        catch (RecordStoreException e) {
             this.closeStore();
             return false;
         }
@@ -335,7 +335,7 @@ public final class GameCanvas2 {
         try {
             this.recordStore.closeRecordStore();
         }
-        catch (RecordStoreException recordStoreException) {
+        catch (RecordStoreException e) {
             return;
         }
     }
@@ -428,7 +428,7 @@ public final class GameCanvas2 {
             value = inputStream.read();
             length += value << 7 << 7;
         }
-        catch (IOException iOException) {
+        catch (IOException e) {
         }
         byte[] data = new byte[length];
         for (int i = 0; i < length; ++i) {
@@ -436,12 +436,12 @@ public final class GameCanvas2 {
                 data[i] = (byte)inputStream.read();
                 data[i] = (byte)(data[i] ^ 127);
             }
-            catch (IOException iOException) {}
+            catch (IOException e) {}
         }
         try {
             inputStream.close();
         }
-        catch (IOException iOException) {
+        catch (IOException e) {
         }
         return data;
     }
@@ -476,7 +476,7 @@ public final class GameCanvas2 {
                 }
                 continue;
             }
-            catch (Exception exception) {
+            catch (Exception e) {
                 this.sounds[i] = null;
             }
         }
