@@ -83,18 +83,18 @@ public final class ResourceDecoder {
         
 
         for (i = 0; i < 16; i++) {
-            int pixel;
-            if ((pixel = data[12 + i + position]) < 0) {
-                pixel = 256 + pixel;
+            int paletteIndex;
+            if ((paletteIndex = data[12 + i + position]) < 0) {
+                paletteIndex = 256 + paletteIndex;
             }
             
-            if (i == 0 && pixel == 0) {
+            if (i == 0 && paletteIndex == 0) {
                 hasTransparency = true;
             }
 
-            buffer[41 + i * 3] = ChipmunkScene.palette[pixel * 3];
-            buffer[41 + i * 3 + 1] = ChipmunkScene.palette[pixel * 3 + 1];
-            buffer[41 + i * 3 + 2] = ChipmunkScene.palette[pixel * 3 + 2];
+            buffer[41 + i * 3] = ChipmunkScene.palette[paletteIndex * 3];
+            buffer[41 + i * 3 + 1] = ChipmunkScene.palette[paletteIndex * 3 + 1];
+            buffer[41 + i * 3 + 2] = ChipmunkScene.palette[paletteIndex * 3 + 2];
         }
 
         offset += 48;
